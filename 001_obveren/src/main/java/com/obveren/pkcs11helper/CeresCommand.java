@@ -1440,7 +1440,7 @@ public class CeresCommand {
             }
 
             if (answer == null || answer.get(0) != (byte) 0x30) {
-                throw new PKCS11Exception(32L);
+                throw new PKCS11Exception(32L, null);
             }
             DecodeAux decode = getTLV(pscs.toByteArray(answer));
             long tlLen = decode.nextPosition;
@@ -1460,7 +1460,7 @@ public class CeresCommand {
         } catch (PKCS11Exception e) {
             log.error("Exception: ", e);
             if (e.getErrorCode() == -2146407680L || (e.getErrorCode() & ~0xFFL) == -2146407424L) {
-                throw new PKCS11Exception(32L);
+                throw new PKCS11Exception(32L, null);
             } else {
                 throw e;
             }
@@ -1491,7 +1491,7 @@ public class CeresCommand {
             return pTL_dataLen;
         }
 
-        throw new PKCS11Exception(32L);
+        throw new PKCS11Exception(32L, null);
     }
 
     private ArrayList<Byte> readBinary(short inOffset, short inLength) throws CardException {

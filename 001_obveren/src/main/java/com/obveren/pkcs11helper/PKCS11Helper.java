@@ -390,7 +390,7 @@ public class PKCS11Helper {
 
 		String version = System.getProperty("java.version");
 		// Only version 1.8 compatible
-		if (version.contains("1.8")) {
+		if (version.contains("1.8") || version.startsWith("17")) {
 			try {
 				log.debug("getInstance");
 				p11 = PKCS11.getInstance(_pk11LibPath, "C_GetFunctionList", null, false);
@@ -489,6 +489,22 @@ public class PKCS11Helper {
 			p11.C_CloseSession(session);
 		}
 		log.debug("FIN closeSession");
+	}
+
+	/**
+	 * Logs out from a session
+	 * 
+	 * @param hSession
+	 */
+	public void logout(long hSession) {
+		log.debug("INICIO logout");
+		try {
+			log.debug("C_Logout");
+			p11.C_Logout(hSession);
+		} catch (PKCS11Exception ex) {
+			log.error("Exception:", ex);
+		}
+		log.debug("FIN logout");
 	}
 
 	/**
