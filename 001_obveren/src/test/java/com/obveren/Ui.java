@@ -8,7 +8,11 @@ import java.awt.event.MouseEvent;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
+import javax.swing.JTextArea;
+
+import com.obveren.pkcs11helper.ResultsFrame;
 
 /**
  * Ayudas de las pruebas para usar las ventanas como un usuario.
@@ -61,13 +65,18 @@ public class Ui {
      * Pulsa con el ratón el botón del texto dado.
      */
     public static void click(Container c, String text) throws Exception {
-        AbstractButton b = find(c, AbstractButton.class, x -> text.equals(x.getText()) && x.isEnabled());
+        AbstractButton b = null;
+        for (int i = 0; b == null && i < 100; i++) {
+            Thread.sleep(i == 0 ? 0 : 100);
+            b = find(c, AbstractButton.class, x -> text.equals(x.getText()) && x.isEnabled());
+        }
         if (b == null) {
             throw new AssertionError("No hay botón " + text);
         }
+        final AbstractButton button = b;
         EventQueue.invokeLater(() -> {
             for (int id : new int[]{MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED}) {
-                b.dispatchEvent(new MouseEvent(b, id, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1));
+                button.dispatchEvent(new MouseEvent(button, id, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1));
             }
         });
     }
@@ -85,5 +94,26 @@ public class Ui {
         while (d.isShowing()) {
             Thread.sleep(100);
         }
+    }
+
+    /**
+     * Espera al final de la operación y devuelve el texto de la ventana de resultados, que cierra.
+     */
+    public static String result() throws Exception {
+        ResultsFrame r = (ResultsFrame) window(w -> w instanceof ResultsFrame
+                && find((ResultsFrame) w, AbstractButton.class, b -> "Finalizar".equals(b.getText()) && b.isEnabled()) != null, 60000);
+        String text = find(r, JTextArea.class, a -> true).getText().trim();
+        EventQueue.invokeAndWait(r::dispose);
+        return text;
+    }
+
+    /**
+     * Contesta al mensaje que se muestra con el valor dado y devuelve su texto.
+     */
+    public static String answer(int value) throws Exception {
+        Window d = window(w -> find(w, JOptionPane.class, p -> true) != null, 60000);
+        JOptionPane p = find(d, JOptionPane.class, x -> true);
+        EventQueue.invokeAndWait(() -> p.setValue(value));
+        return String.valueOf(p.getMessage());
     }
 }

@@ -1,0 +1,88 @@
+package com.obveren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.EventQueue;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.ResourceBundle;
+
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.obveren.pkcs11helper.CertificateObject;
+import com.obveren.pkcs11helper.Token;
+
+public class SelectFileTest {
+
+    private final ResourceBundle bundle = ResourceBundle.getBundle("com/obveren/Bundle");
+
+    @Before
+    public void vaciaElToken() throws Exception {
+        Token.clear();
+    }
+
+    /**
+     * Elige el fichero y escribe su contraseña, como el usuario.
+     */
+    static void eligeFichero(File p12, String password) throws Exception {
+        ImportadorDeCertificados.main(new String[0]);
+        MainFrame main = Ui.window(MainFrame.class);
+        Ui.click(main, "Siguiente >");
+        SelectFile select = Ui.window(SelectFile.class);
+        Ui.click(select, "Examinar...");
+        JFileChooser chooser = Ui.find(Ui.window(w -> w != select && Ui.find(w, JFileChooser.class, c -> true) != null, 20000),
+                JFileChooser.class, c -> true);
+        EventQueue.invokeAndWait(() -> {
+            chooser.setSelectedFile(p12);
+            chooser.approveSelection();
+        });
+        Ui.click(select, "Siguiente >");
+        Ui.password(password);
+    }
+
+    static String importa(File p12, String password, String pin) throws Exception {
+        eligeFichero(p12, password);
+        if (pin != null) {
+            Ui.password(pin);
+        }
+        return Ui.result();
+    }
+
+    @Test
+    public void importaElCertificadoConSusClaves() throws Exception {
+        File p12 = Token.p12("Ana Uno", "secreto", 365);
+        assertEquals(bundle.getString("ResultsFrame.completlyUpdate"), importa(p12, "secreto", Token.PIN));
+
+        ArrayList<CertificateObject> certs = Token.with((h, s) -> h.getCertificateObject(s));
+        assertEquals(1, certs.size());
+        assertEquals("Ana Uno", certs.get(0).label);
+        assertEquals(1, (int) Token.with((h, s) -> h.getPrivateKeyObject(s).size()));
+        assertEquals(1, (int) Token.with((h, s) -> h.getPublicKeyObject(s).size()));
+    }
+
+    @Test
+    public void elMismoFicheroNoSeImportaDosVeces() throws Exception {
+        File p12 = Token.p12("Ana Dos", "secreto", 365);
+        importa(p12, "secreto", Token.PIN);
+        assertEquals(bundle.getString("ResultsFrame.imported"), importa(p12, "secreto", null));
+        assertEquals(1, (int) Token.with((h, s) -> h.getCertificateObject(s).size()));
+    }
+
+    @Test
+    public void contrasenaDelFicheroIncorrecta() throws Exception {
+        eligeFichero(Token.p12("Ana Tres", "secreto", 365), "otra cosa");
+        assertEquals(bundle.getString("SelectFile.errorKey"), Ui.answer(JOptionPane.OK_OPTION));
+        assertTrue(Token.with((h, s) -> h.getCertificateObject(s)).isEmpty());
+    }
+
+    @Test
+    public void pinIncorrecto() throws Exception {
+        assertEquals(bundle.getString("ResultsFrame.noPIN"), importa(Token.p12("Ana Cuatro", "secreto", 365), "secreto", "9999"));
+        assertTrue(Token.with((h, s) -> h.getCertificateObject(s)).isEmpty());
+    }
+}
