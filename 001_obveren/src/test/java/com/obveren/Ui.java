@@ -97,6 +97,13 @@ public class Ui {
     }
 
     /**
+     * Cancela el diálogo que pide una contraseña.
+     */
+    public static void cancel() throws Exception {
+        click(window(w -> find(w, JPasswordField.class, f -> f.isShowing()) != null, 20000), "Cancelar");
+    }
+
+    /**
      * Espera al final de la operación y devuelve el texto de la ventana de resultados, que cierra.
      */
     public static String result() throws Exception {

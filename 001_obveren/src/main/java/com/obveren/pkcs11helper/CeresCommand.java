@@ -44,8 +44,10 @@ public class CeresCommand {
     //Tamaño de la trama de borrado de un ValuePTR
     private final byte TAM_SINGLE_TRASH_MESSAGE = 23;
     private final byte TAM_SINGLE_TRASH_MESSAGE_TC = 17;
-    byte[] singleThrashMessage = {};
-    byte[] singleThrashMessageTC = {};
+    byte[] singleThrashMessage = {0x30, 0x15, 0x04, 0x0C, 0x33, 0x46, 0x30, 0x30, 0x36, 0x30, 0x36, 0x31,
+        0x30, 0x30, 0x30, 0x30, 0x02, 0x01, 0x00, (byte) 0x80, 0x02, 0x00, 0x00};
+    byte[] singleThrashMessageTC = {0x30, 0x0F, 0x04, 0x06, 0x3F, 0x00, 0x60, 0x61, 0x00, 0x00, 0x02, 0x01, 0x00,
+        (byte) 0x80, 0x02, 0x00, 0x00};
 
     /**
      *
@@ -69,19 +71,19 @@ public class CeresCommand {
         ArrayList<Byte> thrashMessage = new ArrayList<>();
 
         //SELECT MF
-        byte[] selectMF = {};
+        byte[] selectMF = {0x00, (byte) 0xA4, 0x04, 0x00, 0x0B, 0x4D, 0x61, 0x73, 0x74, 0x65, 0x72, 0x2E, 0x46, 0x69, 0x6C, 0x65};
 
         //SELECT GENERAL PURPOSE PUBLIC FILES
-        byte[] selectGeneralPub = {};
+        byte[] selectGeneralPub = {0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x60, 0x61};
 
         //SELECT FICHEROS
-        byte[] selectFiles = {};
+        byte[] selectFiles = {0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x70, 0x00};
 
         //SELECT PKCS15
-        byte[] selectPKCS15 = {};
+        byte[] selectPKCS15 = {0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x50, 0x15};
 
         //SELECT THRASH CDF 
-        byte[] selectThrash = {};
+        byte[] selectThrash = {0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x60, 0x03};
 
         log.debug("sendAPDU selectMF");
         short sw = pscs.sendAPDU(selectMF, true);
@@ -210,21 +212,21 @@ public class CeresCommand {
         log.debug("INICIO erasePKCS15");
 
         //SELECT MF
-        byte[] selectMF = {};
+        byte[] selectMF = {0x00, (byte) 0xA4, 0x04, 0x00, 0x0B, 0x4D, 0x61, 0x73, 0x74, 0x65, 0x72, 0x2E, 0x46, 0x69, 0x6C, 0x65};
 
         //SELECT PKCS15
-        byte[] selectPKCS15 = {};
+        byte[] selectPKCS15 = {0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x50, 0x15};
 
         //SELECT PrkDF
-        byte[] selectPrKDF = {};
+        byte[] selectPrKDF = {0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x60, 0x01};
 
         //Select PuKDF
-        byte[] selectPuKDF = {};
+        byte[] selectPuKDF = {0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x60, 0x02};
 
         //Select CDF
-        byte[] selectCDF = {};
+        byte[] selectCDF = {0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x60, 0x04};
 
-        byte[] updateBinary = {};
+        byte[] updateBinary = {0x00, (byte) 0xD6, 0x00, 0x00, 0x01, 0x00};
 
         log.debug("sendAPDU selectMF");
         short sw = pscs.sendAPDU(selectMF, true);
@@ -327,17 +329,17 @@ public class CeresCommand {
 
         int pub = -1;
 
-        byte[] verifyPIN = {};
+        byte[] verifyPIN = {0x00, 0x20, 0x00, 0x00};
 
         //SELECT ICC
-        byte[] selectICC = {};
+        byte[] selectICC = {0x00, (byte) 0xA4, 0x04, 0x00, 0x0A, 0x49, 0x43, 0x43, 0x2E, 0x43, 0x72, 0x79, 0x70, 0x74, 0x6F};
 
         //Select KeyFile
-        byte[] selectFileID = {};
+        byte[] selectFileID = {0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x01, 0x00};
 
-        byte[] commandDeleteKey = {};
+        byte[] commandDeleteKey = {(byte) 0x90, (byte) 0xE4, 0x00, 0x00};
 
-        byte[] getPublicKey = {};
+        byte[] getPublicKey = {0x00, 0x46, (byte) 0x81, 0x00, 0x00};
 
         ArrayList<Byte> excludedKeyIds = new ArrayList<>();
 
@@ -793,7 +795,7 @@ public class CeresCommand {
             }
             byte[] C_ICC_AUT = readEF_sequence((short) 0x0000, (short) 0x0000);
 
-            byte[] apduAux = {};
+            byte[] apduAux = {(byte) 0x90, (byte) 0xB8, 0x00, 0x00, 0x07};
             byte[] answer = pscs.sendAPDU_Get(apduAux);
 
             if (answer == null) {
@@ -1123,7 +1125,7 @@ public class CeresCommand {
     }
 
     private byte[] pkcs1_5_Unpad(byte[] resultArray) {
-        byte[] sha1DigestInfo = {};
+        byte[] sha1DigestInfo = {0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2B, 0x0E, 0x03, 0x02, 0x1A, 0x05, 0x00, 0x04, 0x14};
         int idx = 1;
 
         while (resultArray[idx] == (byte) 0xFF && idx < resultArray.length - 1) {
@@ -1629,7 +1631,7 @@ public class CeresCommand {
      */
     public byte[] LoadDF(short wDF) {
 
-        char[] select = {};
+        char[] select = {0xA0, 0x00, 0x00, 0x00, 0x63, 'P', 'K', 'C', 'S', '-', '1', '5'};
 
         short FileOffset = 0;
 
@@ -2144,7 +2146,7 @@ public class CeresCommand {
     public byte[] leerEventos() {
         byte[] answer = null;
 
-        byte[] apdu = {};
+        byte[] apdu = {0x00, (byte) 0xCA, 0x01, 0x00, 0x00};
 
         try {
             answer = pscs.sendAPDU_Get(apdu);
@@ -2166,7 +2168,7 @@ public class CeresCommand {
         short sw = 0;
 
         boolean channelOk = true;
-        byte[] verifyPIN = {};
+        byte[] verifyPIN = {0x00, 0x20, 0x00, 0x00};
 
         if ((pscs.currentCardType == 2 || pscs.currentCardType == 4 || pscs.currentCardType == 3)) {
 
@@ -2218,10 +2220,10 @@ public class CeresCommand {
     public short verifyPUK(KeyStore.PasswordProtection passwordProtection, KeyStore.PasswordProtection passwordProtectionPIN, byte type) {
         short sw = 0;
 
-        byte[] commandUnlockCard = {};
-        byte[] commandSelectPin = {};
+        byte[] commandUnlockCard = {(byte) 0x90, 0x2C, 0x00, 0x00};
+        byte[] commandSelectPin = {0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x00, 0x00};
 
-        byte[] commandSelectMaster = {};
+        byte[] commandSelectMaster = {0x00, (byte) 0xA4, 0x04, 0x00, 0x0B, 0x4D, 0x61, 0x73, 0x74, 0x65, 0x72, 0x2E, 0x46, 0x69, 0x6C, 0x65};
 
         ArrayList<Byte> pbSendBuffer = new ArrayList<>();
 
@@ -2277,7 +2279,7 @@ public class CeresCommand {
 
     public short verifyInCryptoDF(byte type) {
 
-        byte[] verifyPIN = {};
+        byte[] verifyPIN = {0x00, 0x20, 0x00, 0x00};
         if (!selectFileByName("Master.File")) {
             return -1;
         }

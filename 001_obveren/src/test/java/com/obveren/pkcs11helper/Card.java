@@ -1,0 +1,79 @@
+package com.obveren.pkcs11helper;
+
+import javax.smartcardio.CardTerminal;
+import javax.smartcardio.TerminalFactory;
+
+/**
+ * La tarjeta de las pruebas: el stand-in stubs/CeresCard.java en el lector virtual de pcscd (stubs/setup.sh),
+ * arrancado de nuevo desde stubs/card.txt para cada prueba.
+ */
+public class Card {
+
+    public static final String UNLOCK = "0123456789ABCDEF";
+
+    private static Process card;
+
+    static {
+        Runtime.getRuntime().addShutdownHook(new Thread(Card::remove));
+    }
+
+    /**
+     * Inserta una tarjeta nueva, con el estado de stubs/card.txt.
+     */
+    public static void insert() throws Exception {
+        remove();
+        card = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/CeresCard.java", "stubs/card.txt")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        waitCard(true);
+    }
+
+    /**
+     * Saca la tarjeta del lector (también la que arranca stubs/setup.sh).
+     */
+    public static void remove() {
+        ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains("CeresCard.java"))
+                .forEach(ProcessHandle::destroy);
+        try {
+            waitCard(false);
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    private static void waitCard(boolean present) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            boolean found = false;
+            for (CardTerminal t : TerminalFactory.getDefault().terminals().list()) {
+                found |= t.isCardPresent();
+            }
+            if (found == present) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new IllegalStateException("tarjeta " + present);
+    }
+
+    /**
+     * Conecta con la tarjeta como lo hacen los programas.
+     */
+    public static PCSCHelper connect() {
+        PCSCHelper pcsc = new PCSCHelper();
+        pcsc.listReaders((byte) 0);
+        pcsc.index = 0;
+        pcsc.conectar();
+        return pcsc;
+    }
+
+    /**
+     * Envía VERIFY con el PIN dado y devuelve la palabra de estado.
+     */
+    public static short verify(String pin) {
+        PCSCHelper pcsc = connect();
+        try {
+            return new CeresCommand(pcsc).verifyPIN(new java.security.KeyStore.PasswordProtection(pin.toCharArray()), (byte) 0);
+        } finally {
+            pcsc.disconnect();
+        }
+    }
+}
