@@ -69,9 +69,29 @@ public class Card {
      * Envía VERIFY con el PIN dado y devuelve la palabra de estado.
      */
     public static short verify(String pin) {
+        return with(c -> c.verifyPIN(new java.security.KeyStore.PasswordProtection(pin.toCharArray()), (byte) 0));
+    }
+
+    /**
+     * Selecciona el fichero de clave k de ICC.Crypto y devuelve la palabra de estado.
+     */
+    public static short keyFile(int k) {
         PCSCHelper pcsc = connect();
         try {
-            return new CeresCommand(pcsc).verifyPIN(new java.security.KeyStore.PasswordProtection(pin.toCharArray()), (byte) 0);
+            pcsc.sendAPDU(new byte[]{0x00, (byte) 0xA4, 0x04, 0x00, 0x0A, 'I', 'C', 'C', '.', 'C', 'r', 'y', 'p', 't', 'o'}, false);
+            return pcsc.sendAPDU(new byte[]{0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x01, (byte) k}, false);
+        } finally {
+            pcsc.disconnect();
+        }
+    }
+
+    /**
+     * Ejecuta la operación con la tarjeta conectada.
+     */
+    public static <T> T with(java.util.function.Function<CeresCommand, T> op) {
+        PCSCHelper pcsc = connect();
+        try {
+            return op.apply(new CeresCommand(pcsc));
         } finally {
             pcsc.disconnect();
         }

@@ -1,0 +1,89 @@
+package com.obveren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ResourceBundle;
+
+import javax.smartcardio.CardException;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.obveren.pkcs11helper.Card;
+import com.obveren.pkcs11helper.Token;
+
+public class MainResetCardTest {
+
+    private final ResourceBundle bundle = ResourceBundle.getBundle("com/obveren/Bundle");
+
+    @Before
+    public void tarjetaYTokenConContenido() throws Exception {
+        Card.insert();
+        Token.clear();
+        Token.put(Token.p12("Ana Reset", "secreto", 365), "secreto", "Ana Reset");
+    }
+
+    private static void siguiente() throws Exception {
+        ResetCard.main(new String[0]);
+        Ui.click(Ui.window(MainResetCard.class), "Siguiente >");
+    }
+
+    private static int objetos() throws Exception {
+        return Token.with((h, s) -> h.getCertificateObject(s).size() + h.getPrivateKeyObject(s).size() + h.getPublicKeyObject(s).size());
+    }
+
+    private static byte[] fichero(int id) {
+        return Card.with(c -> {
+            try {
+                return c.readPKCS15File((short) id);
+            } catch (CardException ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
+    }
+
+    @Test
+    public void borraElTokenYLosFicherosDeLaTarjeta() throws Exception {
+        siguiente();
+        Ui.password(Token.PIN);
+        assertEquals(bundle.getString("ResultsFrame.modifiedPIN"), Ui.result());
+
+        assertEquals(0, objetos());
+        assertNull(fichero(0x6001));
+        assertNull(fichero(0x6002));
+        assertNull(fichero(0x6004));
+        String trash = new String(fichero(0x6003), "ISO-8859-1");
+        assertEquals(46, trash.length());
+        assertTrue(trash.substring(0, 23).contains("3F0060617000") && trash.substring(23).contains("3F0060617001"));
+        for (int k : new int[]{1, 2, 3, 5}) {
+            assertEquals((short) 0x6A82, Card.keyFile(k));
+        }
+    }
+
+    @Test
+    public void pinIncorrectoNoBorraNada() throws Exception {
+        siguiente();
+        Ui.password("9999");
+        assertEquals(bundle.getString("ResultsFrame.noPIN"), Ui.result());
+        assertEquals(3, objetos());
+        assertEquals(2, (int) Card.with(c -> {
+            try {
+                return c.getPrKDFInfo().size();
+            } catch (CardException ex) {
+                throw new IllegalStateException(ex);
+            }
+        }));
+        assertEquals((short) 0x9000, Card.keyFile(3));
+    }
+
+    @Test
+    public void canceladoNoBorraNada() throws Exception {
+        siguiente();
+        Ui.cancel();
+        assertEquals(bundle.getString("ResultsFrame.cancel"), Ui.result());
+        assertEquals(3, objetos());
+        assertTrue(fichero(0x6004).length > 0);
+    }
+}
