@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ResourceBundle;
 
-import javax.smartcardio.CardException;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -34,14 +32,8 @@ public class MainResetCardTest {
         return Token.with((h, s) -> h.getCertificateObject(s).size() + h.getPrivateKeyObject(s).size() + h.getPublicKeyObject(s).size());
     }
 
-    private static byte[] fichero(int id) {
-        return Card.with(c -> {
-            try {
-                return c.readPKCS15File((short) id);
-            } catch (CardException ex) {
-                throw new IllegalStateException(ex);
-            }
-        });
+    private static byte[] fichero(int id) throws Exception {
+        return Card.with(c -> c.readPKCS15File((short) id));
     }
 
     @Test
@@ -68,13 +60,7 @@ public class MainResetCardTest {
         Ui.password("9999");
         assertEquals(bundle.getString("ResultsFrame.noPIN"), Ui.result());
         assertEquals(3, objetos());
-        assertEquals(2, (int) Card.with(c -> {
-            try {
-                return c.getPrKDFInfo().size();
-            } catch (CardException ex) {
-                throw new IllegalStateException(ex);
-            }
-        }));
+        assertEquals(2, (int) Card.with(c -> c.getPrKDFInfo().size()));
         assertEquals((short) 0x9000, Card.keyFile(3));
     }
 

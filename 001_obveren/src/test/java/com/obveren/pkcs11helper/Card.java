@@ -68,7 +68,7 @@ public class Card {
     /**
      * Envía VERIFY con el PIN dado y devuelve la palabra de estado.
      */
-    public static short verify(String pin) {
+    public static short verify(String pin) throws Exception {
         return with(c -> c.verifyPIN(new java.security.KeyStore.PasswordProtection(pin.toCharArray()), (byte) 0));
     }
 
@@ -88,12 +88,16 @@ public class Card {
     /**
      * Ejecuta la operación con la tarjeta conectada.
      */
-    public static <T> T with(java.util.function.Function<CeresCommand, T> op) {
+    public static <T> T with(Op<T> op) throws Exception {
         PCSCHelper pcsc = connect();
         try {
-            return op.apply(new CeresCommand(pcsc));
+            return op.run(new CeresCommand(pcsc));
         } finally {
             pcsc.disconnect();
         }
+    }
+
+    public interface Op<T> {
+        T run(CeresCommand ceres) throws Exception;
     }
 }
