@@ -61,8 +61,7 @@ public class SelectFileTest {
         ArrayList<CertificateObject> certs = Token.with((h, s) -> h.getCertificateObject(s));
         assertEquals(1, certs.size());
         assertEquals("Ana Uno", certs.get(0).label);
-        assertEquals(1, (int) Token.with((h, s) -> h.getPrivateKeyObject(s).size()));
-        assertEquals(1, (int) Token.with((h, s) -> h.getPublicKeyObject(s).size()));
+        assertEquals("1/1/1", Token.objects());
     }
 
     @Test

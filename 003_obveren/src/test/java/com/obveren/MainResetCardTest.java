@@ -28,10 +28,6 @@ public class MainResetCardTest {
         Ui.click(Ui.window(MainResetCard.class), "Siguiente >");
     }
 
-    private static int objetos() throws Exception {
-        return Token.with((h, s) -> h.getCertificateObject(s).size() + h.getPrivateKeyObject(s).size() + h.getPublicKeyObject(s).size());
-    }
-
     private static byte[] fichero(int id) throws Exception {
         return Card.with(c -> c.readPKCS15File((short) id));
     }
@@ -42,7 +38,7 @@ public class MainResetCardTest {
         Ui.password(Token.PIN);
         assertEquals(bundle.getString("ResultsFrame.modifiedPIN"), Ui.result());
 
-        assertEquals(0, objetos());
+        assertEquals("0/0/0", Token.objects());
         assertNull(fichero(0x6001));
         assertNull(fichero(0x6002));
         assertNull(fichero(0x6004));
@@ -59,7 +55,7 @@ public class MainResetCardTest {
         siguiente();
         Ui.password("9999");
         assertEquals(bundle.getString("ResultsFrame.noPIN"), Ui.result());
-        assertEquals(3, objetos());
+        assertEquals("1/1/1", Token.objects());
         assertEquals(2, (int) Card.with(c -> c.getPrKDFInfo().size()));
         assertEquals((short) 0x9000, Card.keyFile(3));
     }
@@ -69,7 +65,7 @@ public class MainResetCardTest {
         siguiente();
         Ui.cancel();
         assertEquals(bundle.getString("ResultsFrame.cancel"), Ui.result());
-        assertEquals(3, objetos());
+        assertEquals("1/1/1", Token.objects());
         assertTrue(fichero(0x6004).length > 0);
     }
 }

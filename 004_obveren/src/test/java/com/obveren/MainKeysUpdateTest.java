@@ -37,11 +37,6 @@ public class MainKeysUpdateTest {
         Ui.click(Ui.window(MainKeysUpdate.class), "Siguiente >");
     }
 
-    private static String claves() throws Exception {
-        return Token.with((h, s) -> h.getCertificateObject(s).size() + "/" + h.getPrivateKeyObject(s).size() + "/"
-                + h.getPublicKeyObject(s).size());
-    }
-
     @Test
     public void borraSoloLasClavesSinCertificado() throws Exception {
         siguiente();
@@ -49,7 +44,7 @@ public class MainKeysUpdateTest {
         assertEquals(bundle.getString("ResultsFrame.deletedPublic") + " -> 3\n\n" + bundle.getString("ResultsFrame.deletedPrivate") + " -> 3",
                 Ui.result());
 
-        assertEquals("1/1/1", claves());
+        assertEquals("1/1/1", Token.objects());
         assertEquals("Con Cert", Token.with((h, s) -> h.getPrivateKeyObject(s).get(0).label));
         assertEquals((short) 0x9000, Card.keyFile(1));
         assertEquals((short) 0x9000, Card.keyFile(2));
@@ -62,7 +57,7 @@ public class MainKeysUpdateTest {
         siguiente();
         Ui.password("9999");
         assertEquals(bundle.getString("ResultsFrame.noPIN"), Ui.result());
-        assertEquals("1/2/2", claves());
+        assertEquals("1/2/2", Token.objects());
         assertEquals((short) 0x9000, Card.keyFile(3));
     }
 
@@ -71,7 +66,7 @@ public class MainKeysUpdateTest {
         siguiente();
         Ui.cancel();
         assertEquals(bundle.getString("ResultsFrame.cancel"), Ui.result());
-        assertEquals("1/2/2", claves());
+        assertEquals("1/2/2", Token.objects());
         assertEquals((short) 0x9000, Card.keyFile(5));
     }
 }

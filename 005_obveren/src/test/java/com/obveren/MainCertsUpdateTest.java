@@ -43,8 +43,7 @@ public class MainCertsUpdateTest {
             long days = (c.getNotAfter().getTime() - System.currentTimeMillis()) / 86400000L;
             assertEquals(c.getSubjectX500Principal().getName().startsWith("CN=Dup") ? 729 : 364, days);
         }
-        assertEquals(2, (int) Token.with((h, s) -> h.getPrivateKeyObject(s).size()));
-        assertEquals(2, (int) Token.with((h, s) -> h.getPublicKeyObject(s).size()));
+        assertEquals("2/2/2", Token.objects());
     }
 
     @Test

@@ -83,9 +83,7 @@ public class MainGestorTest {
         assertEquals(List.of("Ana Gestor"), lista(list, 1));
 
         assertEquals("Ana Gestor", Token.with((h, s) -> h.getCertificateObject(s)).get(0).label);
-        assertEquals(1, (int) Token.with((h, s) -> h.getCertificateObject(s).size()));
-        assertEquals(1, (int) Token.with((h, s) -> h.getPrivateKeyObject(s).size()));
-        assertEquals(1, (int) Token.with((h, s) -> h.getPublicKeyObject(s).size()));
+        assertEquals("1/1/1", Token.objects());
         g.dispose();
     }
 

@@ -42,6 +42,14 @@ public class Token {
     }
 
     /**
+     * Cuenta los certificados, las claves privadas y las públicas del token, en una sesión: "c/pr/pu".
+     */
+    public static String objects() throws Exception {
+        return with((h, s) -> h.getCertificateObject(s).size() + "/" + h.getPrivateKeyObject(s).size() + "/"
+                + h.getPublicKeyObject(s).size());
+    }
+
+    /**
      * Borra todos los objetos del token.
      */
     public static void clear() throws Exception {
