@@ -19,6 +19,7 @@ public class DNIe_info  {
 		
 		BufferedReader r = wr.executeCommand("echo %username%");
 		String username = r.readLine();
+		r.close();
 				
 		report = d;
 		report.insertTitle1("Información sobre instalación DNIe");

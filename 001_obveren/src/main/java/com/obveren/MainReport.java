@@ -150,7 +150,7 @@ public class MainReport extends JFrame {
                 String text = fb.getDocument().getText(0, fb.getDocument().getLength());
                 if (text.length() > 0) {
                     super.remove(fb, offset, length);
-                    if ((text.length() - 1) < 4) {
+                    if ((text.length() - length) < 4) {
                         jCheckBox1.setEnabled(false);
                     }
                 }
@@ -211,7 +211,7 @@ public class MainReport extends JFrame {
                 String text = fb.getDocument().getText(0, fb.getDocument().getLength());
                 if (text.length() > 0) {
                     super.remove(fb, offset, length);
-                    if ((text.length() - 1) < 4) {
+                    if ((text.length() - length) < 4) {
                         jButtonNext.setEnabled(false);
                     }
                 }
@@ -274,6 +274,7 @@ public class MainReport extends JFrame {
             comboBoxReaders.addActionListener((ActionEvent evt) -> {
                 jPasswordField1.setEnabled(false);
                 jPasswordField1.setText("");
+                pcsc.index = -1;
                 if (comboBoxReaders.getSelectedItem() != null) {
                     for (int i = 0; i < readersWithCard.size(); i++) {
                         if (comboBoxReaders.getSelectedItem().toString().equals(readersWithCard.get(i))) {
@@ -1085,6 +1086,7 @@ public class MainReport extends JFrame {
 
                 @Override
                 protected String doInBackground() throws Exception {
+                    resultado = null;
                     try {
                         report = new Report("SC_Report");
                     } catch (FileNotFoundException e) {
@@ -1135,7 +1137,9 @@ public class MainReport extends JFrame {
 
     private void jButtonNextMouseClicked(MouseEvent evt) {//GEN-FIRST:event_jButtonNextMouseClicked
         log.debug("jButtonNextMouseClicked");
-        actionButtonNext();
+        if (jButtonNext.isEnabled()) {
+            actionButtonNext();
+        }
     }//GEN-LAST:event_jButtonNextMouseClicked
 
     private void actionReload() {

@@ -145,6 +145,7 @@ Writer wr = new Writer(drawReport);
             this._dr.insertParagraph(line);
             line = r.readLine();
         } while (line != null);
+        r.close();
         
         // Lectores de tarjeta conectados
         this._dr.insertTitle3("Lectores conectados");
@@ -168,6 +169,7 @@ Writer wr = new Writer(drawReport);
         cmd = "sc query \"scardsvr\" | findstr \"ESTADO\"";
         r = wr.executeCommand(cmd);
         this._dr.insertParagraph(r.readLine());
+        r.close();
 
         // Servicio de Propagador de Certificados  
         this._dr.insertTitle3("Servicio de Propagador de Certificados (certpropsvc)");
@@ -175,6 +177,7 @@ Writer wr = new Writer(drawReport);
         cmd = "sc query \"certpropsvc\" | findstr \"ESTADO\"";
         r = wr.executeCommand(cmd);
         this._dr.insertParagraph(r.readLine());
+        r.close();
 
         // Servicio de Plug and Play "
         this._dr.insertTitle3("Servicio de Plug and Play (plugplay)");
@@ -182,11 +185,13 @@ Writer wr = new Writer(drawReport);
         cmd = "sc query \"plugplay\" | findstr \"ESTADO\"";
         r = wr.executeCommand(cmd);
         this._dr.insertParagraph(r.readLine());
+        r.close();
 
         // Servicio de Directiva de extracción de tarjetas inteligentes
         this._dr.insertTitle3("Servicio de Directiva de extracción de tarjetas inteligentes (SCPolicySvc)");
         cmd = "sc query \"SCPolicySvc\" | findstr \"ESTADO\"";
         r = wr.executeCommand(cmd);
         this._dr.insertParagraph(r.readLine());
+        r.close();
     }
 }

@@ -24,8 +24,7 @@ public class WinRegistry {
     public static String readString(int hkey, String key, String valueName, int wow64) {
         String hive = hkey == HKEY_CURRENT_USER ? "HKCU" : "HKLM";
         String view = wow64 == KEY_WOW64_64KEY ? " /reg:64" : wow64 == KEY_WOW64_32KEY ? " /reg:32" : "";
-        try {
-            BufferedReader r = new Writer(null).executeCommand("reg query \"" + hive + "\\" + key + "\" /v \"" + valueName + "\"" + view);
+        try (BufferedReader r = new Writer(null).executeCommand("reg query \"" + hive + "\\" + key + "\" /v \"" + valueName + "\"" + view)) {
             String line;
             while ((line = r.readLine()) != null) {
                 String[] parts = line.trim().split("\\s{2,}|\\t", 3);

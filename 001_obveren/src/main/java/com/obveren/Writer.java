@@ -55,6 +55,7 @@ public class Writer {
                 found = true;
             }
         }
+        r.close();
         if (!found) {
             report.insertText2("No existe la clave");
         }
@@ -78,6 +79,7 @@ public class Writer {
                 found = true;
             }
         }
+        r.close();
         if (!found) {
             report.insertText2("No se ha encontrado ninguna aplicación");
         }

@@ -8,6 +8,7 @@ import java.awt.EventQueue;
 import java.io.File;
 import java.util.ResourceBundle;
 
+import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 
@@ -108,5 +109,15 @@ public class MainReportTest {
         String pdf = pdf();
         assertTrue(pdf.contains("Información del sistema"));
         assertFalse(pdf.contains("Información sobre tarjeta"));
+    }
+
+    @Test
+    public void otroLectorSinTarjeta() throws Exception {
+        MainReport w = abre();
+        JComboBox<?> readers = Ui.find(w, JComboBox.class, c -> true);
+        EventQueue.invokeAndWait(() -> readers.setSelectedItem("Virtual PCD 00 01"));
+        Ui.click(w, "Siguiente");
+        assertTrue(Ui.answer(JOptionPane.YES_OPTION).startsWith("No hay tarjeta insertada"));
+        Ui.result();
     }
 }

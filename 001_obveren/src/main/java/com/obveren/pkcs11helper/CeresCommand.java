@@ -191,6 +191,10 @@ public class CeresCommand {
                     log.debug("FIN trashComposeTC NO OK");
                     return false;
                 }
+                if (sw != (short) 0x9000) {
+                    log.debug("FIN trashComposeTC NO OK");
+                    return false;
+                }
                 log.debug("FIN trashComposeTC OK");
                 return true;
             }
@@ -348,7 +352,7 @@ public class CeresCommand {
             log.debug("");
             ArrayList<InfoObject> prkdf_list = getPrKDFInfo();
             if (prkdf_list != null) {
-                prkdf_list.stream().map((prkdf_list1) -> prkdf_list1.getItem(119)).forEach((item) -> {
+                prkdf_list.stream().map((prkdf_list1) -> prkdf_list1.getItem(119)).filter((item) -> item != null).forEach((item) -> {
                     excludedKeyIds.add((byte) item[0]);
                 });
             }
@@ -577,6 +581,10 @@ public class CeresCommand {
             m_ssc = tmp.toByteArray();
             if (m_ssc.length == 9) {
                 m_ssc = Arrays.copyOfRange(m_ssc, 1, m_ssc.length);
+            } else if (m_ssc.length < 8) {
+                byte[] ssc = new byte[8];
+                System.arraycopy(m_ssc, 0, ssc, 8 - m_ssc.length, m_ssc.length);
+                m_ssc = ssc;
             }
 
             SecretKey key_ka = new SecretKeySpec(m_kmac, 0, 8, "DES");
@@ -611,6 +619,9 @@ public class CeresCommand {
      */
     private short secChannelDecodeResponse(byte[] answer) {
         DecodeAux decode;
+        if (answer == null) {
+            return -1;
+        }
         try {
             decode = getTLV(answer);
         } catch (PKCS11Exception ex) {
@@ -626,7 +637,7 @@ public class CeresCommand {
             if ((dataLen % 8) != 1 || answer[offset] != 0x01) {
                 return -1;
             }
-            data = pscs.toListByte(Arrays.copyOfRange(answer, offset + 1, dataLen - 1));
+            data = pscs.toListByte(Arrays.copyOfRange(answer, offset + 1, offset + dataLen));
             offset += dataLen;
 
             try {
@@ -694,7 +705,6 @@ public class CeresCommand {
                 if ((apdu.get(4) != (byte) 0x00) || (data.size() <= 2L) || (((short) (data.get(0) << 8)) + (short) data.get(1) != data.size() - 2)) {
                     return null;
                 }
-                data.remove(0);
                 data.remove(0);
                 data.remove(0);
             }
@@ -1456,6 +1466,7 @@ public class CeresCommand {
                     answer.addAll(readBinary((short) offset, (short) len));
                 } catch (CardException ex) {
                     log.error("Exception: ", ex);
+                    throw new PKCS11Exception(32L, null);
                 }
             }
             return pscs.toByteArray(answer);
@@ -1614,7 +1625,7 @@ public class CeresCommand {
         } else {
             for (i = 0; i < (Tag.get(1) & 0x7F); i++) {
                 Length *= 256;
-                Length += (short) Tag.get((i + 2));
+                Length += (short) (Tag.get((i + 2)) & 0xFF);
             }
             Length += 2;
             Length += (Tag.get(1) & 0x7F);
@@ -1657,6 +1668,7 @@ public class CeresCommand {
                 TagTlv = readBinary(FileOffset, (short) 4);
             } catch (CardException ex) {
                 log.error("Exception:", ex);
+                break;
             }
             if (TagTlv == null || TagTlv.isEmpty()
                     || (TagTlv.get(0) != 0x30 && (TagTlv.get(0) & 0xF0) != 0xa0)) {
@@ -1667,6 +1679,7 @@ public class CeresCommand {
                 BufAux = readBinary(FileOffset, Length);
             } catch (CardException ex) {
                 log.error("Exception:", ex);
+                break;
             }
             Buf.addAll(BufAux);
             FileOffset += Length;
@@ -2306,6 +2319,7 @@ public class CeresCommand {
                 for (int i = 0; i < verifyPIN.length; i++) {
                     commandVerify.add(verifyPIN[i]);
                 }
+                commandVerify.add((byte) 0x00);
 
                 byte[] secAPDU = secChannelEncodeAPDU(commandVerify);
 
@@ -2358,8 +2372,7 @@ public class CeresCommand {
         }
 
         new_pkcs15_object_data.add((byte) 0x00);
-        updateBinary((short) 0, pscs.toByteArray(new_pkcs15_object_data));
-        return true;
+        return updateBinary((short) 0, pscs.toByteArray(new_pkcs15_object_data));
     }
 
     private void loadChannelData(ChannelData channelData, byte type) {

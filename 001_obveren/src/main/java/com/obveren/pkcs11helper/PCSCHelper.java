@@ -63,7 +63,7 @@ public class PCSCHelper
 				{
 					if( arch.contains("64") )
 					{
-						System.setProperty("sun.security.smartcardio.library", "/lib/x86_64-linux-gnu/libpcsclite.so.1");
+						System.setProperty("sun.security.smartcardio.library", "/lib/" + (arch.equals("aarch64") ? "aarch64" : "x86_64") + "-linux-gnu/libpcsclite.so.1");
 					}
 					else
 						System.setProperty("sun.security.smartcardio.library", "/lib/i386-linux-gnu/libpcsclite.so.1");
@@ -76,7 +76,7 @@ public class PCSCHelper
 				{
 					if( arch.contains("64") )
 					{
-						System.setProperty("sun.security.smartcardio.library", "/usr/lib/x86_64-linux-gnu/libpcsclite.so.1");
+						System.setProperty("sun.security.smartcardio.library", "/usr/lib/" + (arch.equals("aarch64") ? "aarch64" : "x86_64") + "-linux-gnu/libpcsclite.so.1");
 					}
 					else
 						System.setProperty("sun.security.smartcardio.library", "/usr/lib/i386-linux-gnu/libpcsclite.so.1");
@@ -148,6 +148,8 @@ public class PCSCHelper
 	{
 	    log.debug("INICIO listReaders type=" + type);
 		terminalWithCard = new ArrayList<>();
+		disconnect();
+		cards.clear();
 		
 	    log.debug("TerminalFactory.getDefault()");
 		TerminalFactory factory = TerminalFactory.getDefault();
@@ -191,7 +193,8 @@ public class PCSCHelper
         log.debug("INICIO checkFNMT type: " + type + " ATR: " + Utilities.bytesToHex(atr.getBytes()));
     	boolean result = true;
     	
-    	byte[] array = atr.getBytes();
+    	// ATR shorter than the 21 bytes read below: padded with zeros, it names no card
+    	byte[] array = Arrays.copyOf(atr.getBytes(), 21);
     	
     	short fn = ByteBuffer.wrap(array).order(ByteOrder.BIG_ENDIAN).getShort(1);
     	
@@ -265,6 +268,7 @@ public class PCSCHelper
 			card.disconnect(true);
 			log.debug("connect");
 			card = terminalWithCard.get(index).connect("*");
+			cards.set(index, card);
 		} catch (CardException ex) 
 		{
 			log.error("Exception:", ex);
@@ -316,6 +320,7 @@ public class PCSCHelper
 			{
 			    response.add(aux[i]);
 			}		
+			m_SW = (short) answer.getSW();
 		} while (((short) ((short) answer.getSW() & 0xFF00)) == 0x6100);
 	
 		return toByteArray(response);

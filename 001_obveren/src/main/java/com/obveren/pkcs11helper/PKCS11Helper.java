@@ -440,6 +440,11 @@ public class PKCS11Helper {
 				mechanismList = p11.C_GetMechanismList(k);
 			} catch (PKCS11Exception ex) {
 				log.error("Exception:", ex);
+				try {
+					closeSession(hSession);
+				} catch (PKCS11Exception e) {
+					log.error("Exception:", e);
+				}
 				return null;
 			}
 			try {
@@ -469,6 +474,11 @@ public class PKCS11Helper {
 
 			} catch (PKCS11Exception e) {
 				log.error("Exception:", e);
+				try {
+					closeSession(hSession);
+				} catch (PKCS11Exception ex) {
+					log.error("Exception:", ex);
+				}
 				return null;
 			}
 		}
@@ -541,7 +551,7 @@ public class PKCS11Helper {
 			log.error("Exception:", ex);
 			if (ex.getErrorCode() == 256L) {
 				result = 3;
-			} else if (ex.getErrorCode() == 48L) {
+			} else if (ex.getErrorCode() == 48L || ex.getErrorCode() == 164L) {
 				result = 4;
 			} else {
 				result = 2;
@@ -1406,14 +1416,13 @@ public class PKCS11Helper {
 					p11.C_FindObjectsInit(hSession, attrsP);
 					log.debug("C_FindObjects");
 					m = p11.C_FindObjects(hSession, 1000);
+					log.debug("C_FindObjectsFinal");
+					p11.C_FindObjectsFinal(hSession);
 
 					if (m.length > 0) {
 						certificates.add(loadCert(hSession, i));
 						hObjects.add(i);
 					}
-
-					log.debug("C_FindObjectsFinal");
-					p11.C_FindObjectsFinal(hSession);
 				}
 			}
 		} catch (PKCS11Exception | CertificateException e) {
@@ -1477,13 +1486,12 @@ public class PKCS11Helper {
 					p11.C_FindObjectsInit(hSession, attrsP);
 					log.debug("C_FindObjects");
 					m = p11.C_FindObjects(hSession, 1000);
+					log.debug("C_FindObjectsFinal");
+					p11.C_FindObjectsFinal(hSession);
 					if (m.length > 0) {
 						certificates.add(loadCert(hSession, i));
 						hObjects.add(i);
 					}
-
-					log.debug("C_FindObjectsFinal");
-					p11.C_FindObjectsFinal(hSession);
 				}
 			}
 		} catch (PKCS11Exception | CertificateException e) {
@@ -1657,8 +1665,8 @@ public class PKCS11Helper {
 
 		pubkeyTemplate[5] = new CK_ATTRIBUTE(PKCS11Constants.CKA_SUBJECT, cert_sub_val);
 
-		// Drop the leading byte when the length isn't a multiple of 64
-		if (modulus.length % 64 != 0) {
+		// Drop the leading sign byte when the length isn't a multiple of 64
+		if (modulus.length % 64 != 0 && modulus[0] == 0) {
 			modulus = Arrays.copyOfRange(modulus, 1, modulus.length);
 		}
 
@@ -1753,44 +1761,44 @@ public class PKCS11Helper {
 
 		privkeyTemplate[7] = new CK_ATTRIBUTE(PKCS11Constants.CKA_SENSITIVE, true);
 
-		if (privk_modulus.length % 64 != 0) {
+		if (privk_modulus.length % 64 != 0 && privk_modulus[0] == 0) {
 			privk_modulus = Arrays.copyOfRange(privk_modulus, 1, privk_modulus.length);
 		}
 
 		privkeyTemplate[8] = new CK_ATTRIBUTE(PKCS11Constants.CKA_MODULUS, privk_modulus);
 		privkeyTemplate[9] = new CK_ATTRIBUTE(PKCS11Constants.CKA_PUBLIC_EXPONENT, privk_pubexponent);
 
-		if (privk_privexponent.length % 64 != 0) {
+		if (privk_privexponent.length % 64 != 0 && privk_privexponent[0] == 0) {
 			privk_privexponent = Arrays.copyOfRange(privk_privexponent, 1, privk_privexponent.length);
 		}
 
 		privkeyTemplate[10] = new CK_ATTRIBUTE(PKCS11Constants.CKA_PRIVATE_EXPONENT, privk_privexponent);
 
-		if (privk_primep.length % 64 != 0) {
+		if (privk_primep.length % 64 != 0 && privk_primep[0] == 0) {
 			privk_primep = Arrays.copyOfRange(privk_primep, 1, privk_primep.length);
 		}
 
 		privkeyTemplate[11] = new CK_ATTRIBUTE(PKCS11Constants.CKA_PRIME_1, privk_primep);
 
-		if (privk_primeq.length % 64 != 0) {
+		if (privk_primeq.length % 64 != 0 && privk_primeq[0] == 0) {
 			privk_primeq = Arrays.copyOfRange(privk_primeq, 1, privk_primeq.length);
 		}
 
 		privkeyTemplate[12] = new CK_ATTRIBUTE(PKCS11Constants.CKA_PRIME_2, privk_primeq);
 
-		if (privk_exponent1.length % 64 != 0) {
+		if (privk_exponent1.length % 64 != 0 && privk_exponent1[0] == 0) {
 			privk_exponent1 = Arrays.copyOfRange(privk_exponent1, 1, privk_exponent1.length);
 		}
 
 		privkeyTemplate[13] = new CK_ATTRIBUTE(PKCS11Constants.CKA_EXPONENT_1, privk_exponent1);
 
-		if (privk_exponent2.length % 64 != 0) {
+		if (privk_exponent2.length % 64 != 0 && privk_exponent2[0] == 0) {
 			privk_exponent2 = Arrays.copyOfRange(privk_exponent2, 1, privk_exponent2.length);
 		}
 
 		privkeyTemplate[14] = new CK_ATTRIBUTE(PKCS11Constants.CKA_EXPONENT_2, privk_exponent2);
 
-		if (privk_coefficient.length % 64 != 0) {
+		if (privk_coefficient.length % 64 != 0 && privk_coefficient[0] == 0) {
 			privk_coefficient = Arrays.copyOfRange(privk_coefficient, 1, privk_coefficient.length);
 		}
 

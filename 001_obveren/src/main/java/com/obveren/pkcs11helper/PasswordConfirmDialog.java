@@ -111,7 +111,8 @@ class PasswordConfirmDialog extends JDialog {
                     String text = doc.getText(0, doc.getLength());
                     if (text.length() > 0) {
                         super.remove(fb, offset, length);
-                        if ((text.length() - 1) < 4) {
+                        samePassword = samePass();
+                        if ((text.length() - length) < 4) {
                             passConfirm.setEnabled(false);
                         }
                     }
@@ -122,10 +123,11 @@ class PasswordConfirmDialog extends JDialog {
                         AttributeSet attributeSet) throws BadLocationException {
                     Document doc = fb.getDocument();
                     String text = doc.getText(0, doc.getLength());
-                    text += replaceText;
+                    text = new StringBuilder(text).replace(offset, offset + length, replaceText).toString();
 
                     if (text.length() <= 16) {
                         super.replace(fb, offset, length, replaceText, attributeSet);
+                        samePassword = samePass();
 
                         if (text.length() >= 4) {
                             passConfirm.setEnabled(true);
@@ -145,7 +147,7 @@ class PasswordConfirmDialog extends JDialog {
                     String text = doc.getText(0, doc.getLength());
                     if (text.length() > 0) {
                         super.remove(fb, offset, length);
-                        if ((text.length() - 1) < 4) {
+                        if ((text.length() - length) < 4) {
                             okButton.setEnabled(false);
                         }
 
@@ -163,7 +165,7 @@ class PasswordConfirmDialog extends JDialog {
                         AttributeSet attributeSet) throws BadLocationException {
                     Document doc = fb.getDocument();
                     String text = doc.getText(0, doc.getLength());
-                    text += replaceText;
+                    text = new StringBuilder(text).replace(offset, offset + length, replaceText).toString();
 
                     if (text.length() <= 16) {
                         super.replace(fb, offset, length, replaceText, attributeSet);
@@ -214,6 +216,7 @@ class PasswordConfirmDialog extends JDialog {
                     String text = doc.getText(0, doc.getLength());
                     if (text.length() > 0) {
                         super.remove(fb, offset, length);
+                        samePassword = samePass();
                         if ((text.length() - 1) < 16) {
                             passConfirm.setEnabled(false);
                         }
@@ -225,10 +228,11 @@ class PasswordConfirmDialog extends JDialog {
                         AttributeSet attributeSet) throws BadLocationException {
                     Document doc = fb.getDocument();
                     String text = doc.getText(0, doc.getLength());
-                    text += replaceText;
+                    text = new StringBuilder(text).replace(offset, offset + length, replaceText).toString();
 
                     if (text.length() <= 16) {
                         super.replace(fb, offset, length, replaceText, attributeSet);
+                        samePassword = samePass();
 
                         if (text.length() == 16) {
                             passConfirm.setEnabled(true);
@@ -266,7 +270,7 @@ class PasswordConfirmDialog extends JDialog {
                         AttributeSet attributeSet) throws BadLocationException {
                     Document doc = fb.getDocument();
                     String text = doc.getText(0, doc.getLength());
-                    text += replaceText;
+                    text = new StringBuilder(text).replace(offset, offset + length, replaceText).toString();
 
                     if (text.length() <= 16) {
                         super.replace(fb, offset, length, replaceText, attributeSet);
@@ -327,7 +331,7 @@ class PasswordConfirmDialog extends JDialog {
                     setVisible(false);
                 }
                 if (e.getSource() == okButton && e.getKeyCode() == KeyEvent.VK_ENTER) {
-                    pressed_OK = true;
+                    pressed_OK = samePassword;
                     if (samePassword) {
                         setVisible(false);
                     }
@@ -358,7 +362,7 @@ class PasswordConfirmDialog extends JDialog {
         // Action Listener
         ActionListener actionListener = e -> {
             Object source = e.getSource();
-            pressed_OK = source == okButton;
+            pressed_OK = source == okButton && samePassword;
             if (pressed_OK) {
                 if (samePassword) {
                     setVisible(false);

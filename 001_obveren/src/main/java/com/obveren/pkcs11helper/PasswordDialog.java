@@ -69,7 +69,7 @@ class PasswordDialog extends JDialog {
                         String text = fb.getDocument().getText(0, fb.getDocument().getLength());
                         if (text.length() > 0) {
                             super.remove(fb, offset, length);
-                            if (text.length() - 1 < 4) {
+                            if (text.length() - length < 4) {
                                 okButton.setEnabled(false);
                             }
                         }
@@ -79,7 +79,7 @@ class PasswordDialog extends JDialog {
                     public void replace(FilterBypass fb, int offset, int length, String text,
                                         AttributeSet attrs) throws BadLocationException {
 
-                        String string = fb.getDocument().getText(0, fb.getDocument().getLength()) + text;
+                        String string = new StringBuilder(fb.getDocument().getText(0, fb.getDocument().getLength())).replace(offset, offset + length, text).toString();
                         if ((string.length()) <= 16) {
                             super.replace(fb, offset, length, text, attrs);
                         } else {
@@ -130,7 +130,7 @@ class PasswordDialog extends JDialog {
                     public void replace(FilterBypass fb, int offset, int length, String text,
                                         AttributeSet attrs) throws BadLocationException {
 
-                        String string = fb.getDocument().getText(0, fb.getDocument().getLength()) + text;
+                        String string = new StringBuilder(fb.getDocument().getText(0, fb.getDocument().getLength())).replace(offset, offset + length, text).toString();
                         if ((string.length()) <= 16) {
                             super.replace(fb, offset, length, text, attrs);
                         } else {
@@ -160,7 +160,7 @@ class PasswordDialog extends JDialog {
                         String text = fb.getDocument().getText(0, fb.getDocument().getLength());
                         if (text.length() > 0) {
                             super.remove(fb, offset, length);
-                            if (text.length() - 1 < 4) {
+                            if (text.length() - length < 4) {
                                 okButton.setEnabled(false);
                             }
                         }
@@ -170,7 +170,7 @@ class PasswordDialog extends JDialog {
                     public void replace(FilterBypass fb, int offset, int length, String text,
                                         AttributeSet attrs) throws BadLocationException {
 
-                        String string = fb.getDocument().getText(0, fb.getDocument().getLength()) + text;
+                        String string = new StringBuilder(fb.getDocument().getText(0, fb.getDocument().getLength())).replace(offset, offset + length, text).toString();
                         if ((string.length()) <= 30) {
                             super.replace(fb, offset, length, text, attrs);
                         } else {

@@ -8,6 +8,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.module.ModuleDescriptor;
 import java.security.KeyStore;
 
 import org.apache.logging.log4j.LogManager;
@@ -172,7 +173,7 @@ public class Utilities {
 		                		break;
 		                }
 		                
-		                boolean res = s.trim().compareTo("1.0.2.1") >= 0;
+		                boolean res = ModuleDescriptor.Version.parse(s.trim()).compareTo(ModuleDescriptor.Version.parse("1.0.2.1")) >= 0;
 		                log.debug("FIN checkVersionPKCS11");
 		                return res;
 		            }
@@ -200,23 +201,25 @@ public class Utilities {
         else if (os.contains("ubuntu") || os.contains("debian")) {
             Process child = null;
             try {
-                child = Runtime.getRuntime().exec(new String[]{"dpkg", "-l", "|", "grep", lib});
+                child = Runtime.getRuntime().exec(new String[]{"dpkg", "-l", lib});
                 child.waitFor();
             } catch (IOException | InterruptedException ex) {
+                log.error("Exception:", ex);
+                return false;
             }
             BufferedReader buf = new BufferedReader(new InputStreamReader(child.getInputStream()));
             int i = 0;
             String line;
             String[] parts = new String[7];
             try {
-                while ((line = buf.readLine()) != null) {
+                while ((line = buf.readLine()) != null && i < parts.length) {
                     parts[i] = line;
                     i++;
                 }
             } catch (IOException ex) {
                 log.error("Exception:", ex);
             }
-            String version = parts[6].replaceAll("\\s", "");
+            String version = (i > 0 ? parts[i - 1] : "").replaceAll("\\s", "");
             int init = version.indexOf(lib);
             int last = 0;
             if (init != -1) {
@@ -234,6 +237,7 @@ public class Utilities {
                 child.waitFor();
             } catch (IOException | InterruptedException ex) {
                 log.error("Exception:", ex);
+                return false;
             }
             BufferedReader buf = new BufferedReader(new InputStreamReader(child.getInputStream()));
             String version = "";

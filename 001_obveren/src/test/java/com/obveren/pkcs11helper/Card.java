@@ -1,5 +1,11 @@
 package com.obveren.pkcs11helper;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.Collectors;
+
 import javax.smartcardio.CardTerminal;
 import javax.smartcardio.TerminalFactory;
 
@@ -18,13 +24,40 @@ public class Card {
     }
 
     /**
-     * Inserta una tarjeta nueva, con el estado de stubs/card.txt.
+     * Inserta una tarjeta nueva en el primer lector, con el estado de stubs/card.txt y las líneas dadas en lugar de
+     * las suyas de la misma clave ("ATR ...", "EF 3F00/5015/5031 ...").
      */
-    public static void insert() throws Exception {
+    public static void insert(String... changes) throws Exception {
         remove();
-        card = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/CeresCard.java", "stubs/card.txt")
+        start(35963, changes);
+        waitCards(1);
+    }
+
+    /**
+     * Inserta otra tarjeta en el segundo lector, como insert.
+     */
+    public static void add(String... changes) throws Exception {
+        start(35964, changes);
+        waitCards(2);
+    }
+
+    private static void start(int port, String... changes) throws Exception {
+        List<String> lines = Files.readAllLines(Paths.get("stubs/card.txt")).stream().map(line -> {
+            for (String change : changes) {
+                line = key(line).equals(key(change)) ? change : line;
+            }
+            return line;
+        }).collect(Collectors.toList());
+        File file = File.createTempFile("card", ".txt");
+        file.deleteOnExit();
+        Files.write(file.toPath(), lines);
+        card = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/CeresCard.java", file.getPath(), "" + port)
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        waitCard(true);
+    }
+
+    private static String key(String line) {
+        String[] f = line.split(" ");
+        return f[0].matches("DF|EF") && f.length > 1 ? f[0] + " " + f[1] : f[0];
     }
 
     /**
@@ -34,24 +67,24 @@ public class Card {
         ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains("CeresCard.java"))
                 .forEach(ProcessHandle::destroy);
         try {
-            waitCard(false);
+            waitCards(0);
         } catch (Exception ex) {
             throw new IllegalStateException(ex);
         }
     }
 
-    private static void waitCard(boolean present) throws Exception {
+    private static void waitCards(int count) throws Exception {
         for (int i = 0; i < 300; i++) {
-            boolean found = false;
+            int found = 0;
             for (CardTerminal t : TerminalFactory.getDefault().terminals().list()) {
-                found |= t.isCardPresent();
+                found += t.isCardPresent() ? 1 : 0;
             }
-            if (found == present) {
+            if (found == count) {
                 return;
             }
             Thread.sleep(100);
         }
-        throw new IllegalStateException("tarjeta " + present);
+        throw new IllegalStateException("tarjetas " + count);
     }
 
     /**

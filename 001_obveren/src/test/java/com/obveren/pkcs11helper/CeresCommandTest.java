@@ -68,4 +68,13 @@ public class CeresCommandTest {
         assertArrayEquals(new byte[]{0x03, 0x00}, certs.get(1).getItem(Constants.TAG_P15_PATH_LEN));
         assertArrayEquals(certs.get(0).getItem(102), ceres.getPrKDFInfo().get(0).getItem(102));
     }
+
+    @Test
+    public void leeLaODFConUnaEntradaDeLongitudLarga() throws Exception {
+        pcsc.disconnect();
+        Card.insert("EF 3F00/5015/5031 256 A08190" + "00".repeat(144)
+                + "A10A300804063F0050156002A40A300804063F0050156004A80A300804063F0050156000");
+        pcsc = Card.connect();
+        assertEquals(147 + 3 * 12, new CeresCommand(pcsc).LoadDF((short) 0x5031).length);
+    }
 }

@@ -1,8 +1,14 @@
 package com.obveren.pkcs11helper;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.util.HexFormat;
 import java.util.concurrent.CompletableFuture;
+
+import javax.smartcardio.CardChannel;
+import javax.smartcardio.CommandAPDU;
+import javax.smartcardio.TerminalFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -12,8 +18,11 @@ import com.obveren.Ui;
 public class PCSCHelperTest {
 
     @Before
-    public void tarjetaBloqueada() throws Exception {
+    public void tarjetaNueva() throws Exception {
         Card.insert();
+    }
+
+    private static void bloquea() throws Exception {
         for (int i = 0; i < 3; i++) {
             Card.verify("9999");
         }
@@ -35,6 +44,7 @@ public class PCSCHelperTest {
 
     @Test
     public void desbloqueaConElCodigoYUnPINNuevo() throws Exception {
+        bloquea();
         CompletableFuture<Integer> result = CompletableFuture.supplyAsync(PCSCHelperTest::desbloquear);
         Ui.password(Card.UNLOCK);
         Ui.password("4321");
@@ -44,10 +54,43 @@ public class PCSCHelperTest {
 
     @Test
     public void codigoIncorrectoLaDejaBloqueada() throws Exception {
+        bloquea();
         CompletableFuture<Integer> result = CompletableFuture.supplyAsync(PCSCHelperTest::desbloquear);
         Ui.password("FEDCBA9876543210");
         Ui.password("4321");
         assertEquals(2, (int) result.get());
         assertEquals((short) 0x6983, Card.verify("4321"));
+    }
+
+    @Test
+    public void listarDeNuevoTrasInsertarOtraTarjeta() throws Exception {
+        String atr = "3BEF00004014802543455245535705600102039000";
+        PCSCHelper pcsc = new PCSCHelper();
+        pcsc.listReaders((byte) 0);
+        Card.add("ATR " + atr);
+        assertEquals(2, pcsc.listReaders((byte) 0).size());
+        assertArrayEquals(HexFormat.of().parseHex(atr), pcsc.cards.get(1).getATR().getBytes());
+        pcsc.disconnect();
+    }
+
+    @Test
+    public void unATRCortoNoImpideListarLasDemas() throws Exception {
+        Card.insert("ATR 3B021450");
+        Card.add();
+        assertEquals(1, new PCSCHelper().listReaders((byte) 0).size());
+    }
+
+    @Test
+    public void desconectarCierraLaConexionDeConectar() throws Exception {
+        PCSCHelper pcsc = Card.connect();
+        assertEquals((short) 0x9000, new CeresCommand(pcsc).verifyPIN(new java.security.KeyStore.PasswordProtection(Token.PIN.toCharArray()), (byte) 0));
+        pcsc.disconnect();
+
+        // otro programa en el mismo lector: la tarjeta ya no tiene el PIN verificado
+        javax.smartcardio.Card other = TerminalFactory.getDefault().terminals().list().get(0).connect("*");
+        CardChannel channel = other.getBasicChannel();
+        channel.transmit(new CommandAPDU(HexFormat.of().parseHex("00A404000A4943432E43727970746F")));
+        assertEquals(0x6982, channel.transmit(new CommandAPDU(HexFormat.of().parseHex("90E40005"))).getSW());
+        other.disconnect(true);
     }
 }
