@@ -12,7 +12,7 @@ final class CertificateFileFilter extends FileFilter {
 	 */
     @Override
     public final boolean accept(File file) {
-    	if(file.isDirectory() || file.getAbsolutePath().endsWith(".p12") || file.getAbsolutePath().endsWith(".pfx")) {
+    	if(file.isDirectory() || file.getAbsolutePath().toLowerCase().endsWith(".p12") || file.getAbsolutePath().toLowerCase().endsWith(".pfx")) {
             return true;
         }
       

@@ -1,10 +1,15 @@
 package com.obveren;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.EventQueue;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.security.KeyStore;
+import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.ResourceBundle;
 
@@ -15,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.obveren.pkcs11helper.CertificateObject;
+import com.obveren.pkcs11helper.PrivateKeyObject;
 import com.obveren.pkcs11helper.Token;
 
 public class SelectFileTest {
@@ -65,6 +71,17 @@ public class SelectFileTest {
     }
 
     @Test
+    public void laClaveGuardaSuPrimerByte() throws Exception {
+        File p12 = Token.p12("Ana Seis", "secreto", 365, 1028);
+        importa(p12, "secreto", Token.PIN);
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(new FileInputStream(p12), "secreto".toCharArray());
+        byte[] modulus = ((RSAPublicKey) ks.getCertificate("Ana Seis").getPublicKey()).getModulus().toByteArray();
+        ArrayList<PrivateKeyObject> keys = Token.with((h, s) -> h.getPrivateKeyObject(s));
+        assertArrayEquals(modulus, keys.get(0).modulus);
+    }
+
+    @Test
     public void elMismoFicheroNoSeImportaDosVeces() throws Exception {
         File p12 = Token.p12("Ana Dos", "secreto", 365);
         importa(p12, "secreto", Token.PIN);
@@ -77,6 +94,21 @@ public class SelectFileTest {
         eligeFichero(Token.p12("Ana Tres", "secreto", 365), "otra cosa");
         assertEquals(bundle.getString("SelectFile.errorKey"), Ui.answer(JOptionPane.OK_OPTION));
         assertTrue(Token.with((h, s) -> h.getCertificateObject(s)).isEmpty());
+    }
+
+    @Test
+    public void laClaveTieneOtraContrasena() throws Exception {
+        File p12 = Token.p12("Ana Cinco", "secreto", 365);
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(new FileInputStream(p12), "secreto".toCharArray());
+        ks.setKeyEntry("Ana Cinco", ks.getKey("Ana Cinco", "secreto".toCharArray()), "otra".toCharArray(),
+                ks.getCertificateChain("Ana Cinco"));
+        try (FileOutputStream out = new FileOutputStream(p12)) {
+            ks.store(out, "secreto".toCharArray());
+        }
+        eligeFichero(p12, "secreto");
+        assertEquals(bundle.getString("SelectFile.errorKey"), Ui.result());
+        assertEquals("0/0/0", Token.objects());
     }
 
     @Test

@@ -63,10 +63,17 @@ public class Token {
      * Crea un fichero PKCS#12 con un certificado autofirmado y su clave, mediante keytool.
      */
     public static File p12(String cn, String pass, int days) throws Exception {
+        return p12(cn, pass, days, 2048);
+    }
+
+    /**
+     * Como p12, con una clave del tamaño en bits dado.
+     */
+    public static File p12(String cn, String pass, int days, int bits) throws Exception {
         File f = File.createTempFile("cert", ".p12");
         f.delete();
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", cn,
-                "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + cn + ", O=Pruebas, C=ES", "-validity", "" + days,
+                "-keyalg", "RSA", "-keysize", "" + bits, "-dname", "CN=" + cn + ", O=Pruebas, C=ES", "-validity", "" + days,
                 "-storetype", "PKCS12", "-keystore", f.getPath(), "-storepass", pass).inheritIO().start();
         if (p.waitFor() != 0) {
             throw new IllegalStateException("keytool");
