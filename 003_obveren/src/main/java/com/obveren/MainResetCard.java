@@ -225,20 +225,20 @@ public class MainResetCard extends JFrame {
                             MainResetCard.this.back = true;
                         }
                         MainResetCard.this.results.setEnableButton(true, MainResetCard.this.back);
-                        if (MainResetCard.this.pk11h != null && MainResetCard.this.pk11h.p11 != null) {
-                            try {
-                                MainResetCard.this.pk11h.closeSession(MainResetCard.this.session);
-                            } catch (Exception sex) {
-                                MainResetCard.log.error("Exception: ", sex);
-                            }
-                        }
-                        if (MainResetCard.this.pcsc != null) {
-                            MainResetCard.this.pcsc.disconnect();
-                        }
                     } catch (InterruptedException | ExecutionException ex) {
                         MainResetCard.log.error("Exception: ", ex);
                         MainResetCard.this.results.setTextArea(bundle.getString("ResultsFrame.error"), 1);
                         MainResetCard.this.results.setEnableButton(true, true);
+                    }
+                    if (MainResetCard.this.pk11h != null && MainResetCard.this.pk11h.p11 != null) {
+                        try {
+                            MainResetCard.this.pk11h.closeSession(MainResetCard.this.session);
+                        } catch (Exception sex) {
+                            MainResetCard.log.error("Exception: ", sex);
+                        }
+                    }
+                    if (MainResetCard.this.pcsc != null) {
+                        MainResetCard.this.pcsc.disconnect();
                     }
                 }
 

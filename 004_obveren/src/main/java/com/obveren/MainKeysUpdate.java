@@ -232,7 +232,10 @@ public class MainKeysUpdate extends JFrame
 									}
 									catch (Exception ex)
 									{
-										System.out.println(ex.toString());
+										log.error("Exception: ", ex);
+										results.setTextLabel1(b.getString("ResultsFrame.noOperation"));
+										results.setTextLabel3(b.getString("ResultsFrame.noOperation"));
+										return b.getString("ResultsFrame.error");
 									}
 									
 									if (specOper1 == -1)

@@ -350,6 +350,8 @@ public class MainGestor extends JFrame {
                                 }
                             }
                         } catch (InterruptedException | ExecutionException ex) {
+                            log.error("Exception: ", ex);
+                            JOptionPane.showMessageDialog(pan, bundle.getString("MainGestor.errorCert"), null, JOptionPane.ERROR_MESSAGE);
                         }
                     }
                 };
