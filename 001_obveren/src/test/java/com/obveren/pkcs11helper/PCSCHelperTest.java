@@ -82,9 +82,8 @@ public class PCSCHelperTest {
 
     @Test
     public void desconectarCierraLaConexionDeConectar() throws Exception {
-        PCSCHelper pcsc = Card.connect();
-        assertEquals((short) 0x9000, new CeresCommand(pcsc).verifyPIN(new java.security.KeyStore.PasswordProtection(Token.PIN.toCharArray()), (byte) 0));
-        pcsc.disconnect();
+        // Card.verify conecta como los programas, verifica el PIN y desconecta
+        assertEquals((short) 0x9000, Card.verify(Token.PIN));
 
         // otro programa en el mismo lector: la tarjeta ya no tiene el PIN verificado
         javax.smartcardio.Card other = TerminalFactory.getDefault().terminals().list().get(0).connect("*");
