@@ -92,9 +92,12 @@ public class PasswordDialogTest {
         edita(pass, doc -> doc.replace(0, 2, "1234", null));
         edita(pass, doc -> doc.replace(0, 4, "9", null));
         assertFalse(confirm.isEnabled());
+        edita(pass, doc -> doc.replace(0, 1, "123456789012345X", null));
+        edita(pass, doc -> doc.replace(15, 1, "6", null));
+        assertEquals("1234567890123456", new String(pass.getPassword()));
 
         // iguales, y después se cambia la primera: Aceptar no confirma
-        edita(pass, doc -> doc.replace(0, 1, "1234", null));
+        edita(pass, doc -> doc.replace(0, 16, "1234", null));
         edita(confirm, doc -> doc.replace(0, 0, "1234", null));
         edita(pass, doc -> doc.replace(4, 0, "5", null));
         Ui.click(d, "Aceptar");
