@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.EventQueue;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.security.KeyStore;
 import java.security.interfaces.RSAPublicKey;
@@ -74,8 +73,7 @@ public class SelectFileTest {
     public void laClaveGuardaSuPrimerByte() throws Exception {
         File p12 = Token.p12("Ana Seis", "secreto", 365, 1028);
         importa(p12, "secreto", Token.PIN);
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        ks.load(new FileInputStream(p12), "secreto".toCharArray());
+        KeyStore ks = KeyStore.getInstance(p12, "secreto".toCharArray());
         byte[] modulus = ((RSAPublicKey) ks.getCertificate("Ana Seis").getPublicKey()).getModulus().toByteArray();
         ArrayList<PrivateKeyObject> keys = Token.with((h, s) -> h.getPrivateKeyObject(s));
         assertArrayEquals(modulus, keys.get(0).modulus);
@@ -99,8 +97,7 @@ public class SelectFileTest {
     @Test
     public void laClaveTieneOtraContrasena() throws Exception {
         File p12 = Token.p12("Ana Cinco", "secreto", 365);
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        ks.load(new FileInputStream(p12), "secreto".toCharArray());
+        KeyStore ks = KeyStore.getInstance(p12, "secreto".toCharArray());
         ks.setKeyEntry("Ana Cinco", ks.getKey("Ana Cinco", "secreto".toCharArray()), "otra".toCharArray(),
                 ks.getCertificateChain("Ana Cinco"));
         try (FileOutputStream out = new FileOutputStream(p12)) {

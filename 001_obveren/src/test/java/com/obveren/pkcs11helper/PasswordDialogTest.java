@@ -10,6 +10,7 @@ import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.security.KeyStore;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
 import javax.swing.JPasswordField;
@@ -58,22 +59,29 @@ public class PasswordDialogTest {
         return Ui.find(d, JButton.class, b -> "Aceptar".equals(b.getText())).isEnabled();
     }
 
+    /**
+     * Escribe, borra y escribe sobre varios caracteres: enabled es lo que se activa con una longitud válida.
+     */
+    private static void longitudes(JPasswordField pass, BooleanSupplier enabled) throws Exception {
+        edita(pass, doc -> doc.replace(0, 0, "123456", null));
+        assertTrue(enabled.getAsBoolean());
+        edita(pass, doc -> doc.remove(0, 4));
+        assertFalse(enabled.getAsBoolean());
+        edita(pass, doc -> doc.replace(0, 2, "1234", null));
+        edita(pass, doc -> doc.replace(0, 4, "9", null));
+        assertFalse(enabled.getAsBoolean());
+        edita(pass, doc -> doc.replace(0, 1, "123456789012345X", null));
+        edita(pass, doc -> doc.replace(15, 1, "6", null));
+        assertEquals("1234567890123456", new String(pass.getPassword()));
+    }
+
     @Test
     public void borrarOEscribirSobreVariosCaracteresCuentaLaLongitudQueQueda() throws Exception {
         for (int type : new int[]{0, 4}) {
             CompletableFuture<KeyStore.PasswordProtection> result = abre(type, false);
             Window d = dialogo();
             JPasswordField pass = Ui.find(d, JPasswordField.class, f -> true);
-            edita(pass, doc -> doc.replace(0, 0, "123456", null));
-            assertTrue(aceptar(d));
-            edita(pass, doc -> doc.remove(0, 4));
-            assertFalse(aceptar(d));
-            edita(pass, doc -> doc.replace(0, 2, "1234", null));
-            edita(pass, doc -> doc.replace(0, 4, "9", null));
-            assertFalse(aceptar(d));
-            edita(pass, doc -> doc.replace(0, 1, "123456789012345X", null));
-            edita(pass, doc -> doc.replace(15, 1, "6", null));
-            assertEquals("1234567890123456", new String(pass.getPassword()));
+            longitudes(pass, () -> aceptar(d));
             Ui.click(d, "Cancelar");
             assertNull(result.get());
         }
@@ -85,16 +93,7 @@ public class PasswordDialogTest {
         Window d = dialogo();
         JPasswordField pass = Ui.find(d, JPasswordField.class, f -> true);
         JPasswordField confirm = Ui.find(d, JPasswordField.class, f -> f != pass);
-        edita(pass, doc -> doc.replace(0, 0, "123456", null));
-        assertTrue(confirm.isEnabled());
-        edita(pass, doc -> doc.remove(0, 4));
-        assertFalse(confirm.isEnabled());
-        edita(pass, doc -> doc.replace(0, 2, "1234", null));
-        edita(pass, doc -> doc.replace(0, 4, "9", null));
-        assertFalse(confirm.isEnabled());
-        edita(pass, doc -> doc.replace(0, 1, "123456789012345X", null));
-        edita(pass, doc -> doc.replace(15, 1, "6", null));
-        assertEquals("1234567890123456", new String(pass.getPassword()));
+        longitudes(pass, confirm::isEnabled);
 
         // iguales, y después se cambia la primera: Aceptar no confirma
         edita(pass, doc -> doc.replace(0, 16, "1234", null));

@@ -1,7 +1,6 @@
 package com.obveren.pkcs11helper;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
@@ -85,8 +84,7 @@ public class Token {
      * Guarda en el token el certificado y las claves del fichero con la etiqueta dada, como el importador.
      */
     public static void put(File p12, String pass, String label) throws Exception {
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        ks.load(new FileInputStream(p12), pass.toCharArray());
+        KeyStore ks = KeyStore.getInstance(p12, pass.toCharArray());
         String alias = ks.aliases().nextElement();
         X509Certificate cert = (X509Certificate) ks.getCertificate(alias);
         RSAPrivateCrtKey k = (RSAPrivateCrtKey) ks.getKey(alias, pass.toCharArray());
