@@ -33,12 +33,17 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
 import javax.swing.JTextArea;
+import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingConstants;
 import javax.swing.SwingWorker;
 import javax.swing.WindowConstants;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.jdesktop.layout.GroupLayout;
+import org.jdesktop.layout.LayoutStyle;
+
+import sun.security.pkcs11.wrapper.PKCS11Constants;
 
 public class MainResetCard extends JFrame {
     static Logger log;
@@ -92,13 +97,13 @@ public class MainResetCard extends JFrame {
         this.labelWelcome.setFocusable(false);
         GroupLayout jPanel1Layout = new GroupLayout(this.jPanel1);
         this.jPanel1.setLayout(jPanel1Layout);
-        jPanel1Layout.setHorizontalGroup(jPanel1Layout.createParallelGroup(1).add(this.jSeparator1).add(jPanel1Layout.createSequentialGroup().addContainerGap().add(this.labelWelcome, -1, 428, 32767).addContainerGap()));
-        jPanel1Layout.setVerticalGroup(jPanel1Layout.createParallelGroup(1).add(jPanel1Layout.createSequentialGroup().addContainerGap().add(this.labelWelcome).addPreferredGap(0, -1, 32767).add(this.jSeparator1, -2, -1, -2).add(8, 8, 8)));
+        jPanel1Layout.setHorizontalGroup(jPanel1Layout.createParallelGroup(GroupLayout.LEADING).add(this.jSeparator1).add(jPanel1Layout.createSequentialGroup().addContainerGap().add(this.labelWelcome, GroupLayout.DEFAULT_SIZE, 428, Short.MAX_VALUE).addContainerGap()));
+        jPanel1Layout.setVerticalGroup(jPanel1Layout.createParallelGroup(GroupLayout.LEADING).add(jPanel1Layout.createSequentialGroup().addContainerGap().add(this.labelWelcome).addPreferredGap(LayoutStyle.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).add(this.jSeparator1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).add(8, 8, 8)));
         this.jPanel2.setFocusable(false);
         this.jPanel2.setPreferredSize(new Dimension(448, 146));
         this.scrollPaneDesc.setBorder(null);
-        this.scrollPaneDesc.setHorizontalScrollBarPolicy(31);
-        this.scrollPaneDesc.setVerticalScrollBarPolicy(21);
+        this.scrollPaneDesc.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
+        this.scrollPaneDesc.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER);
         this.scrollPaneDesc.setFocusable(false);
         this.scrollPaneDesc.setMaximumSize(null);
         this.scrollPaneDesc.setMinimumSize(null);
@@ -120,8 +125,8 @@ public class MainResetCard extends JFrame {
         this.labelLogo.setFocusable(false);
         GroupLayout jPanel2Layout = new GroupLayout(this.jPanel2);
         this.jPanel2.setLayout(jPanel2Layout);
-        jPanel2Layout.setHorizontalGroup(jPanel2Layout.createParallelGroup(1).add(jPanel2Layout.createSequentialGroup().addContainerGap().add(this.labelLogo).addPreferredGap(0).add(this.scrollPaneDesc, -1, -1, -2).addContainerGap()));
-        jPanel2Layout.setVerticalGroup(jPanel2Layout.createParallelGroup(1).add(jPanel2Layout.createSequentialGroup().add(this.labelLogo).add(0, 26, 32767)).add(this.scrollPaneDesc, -1, -1, 32767));
+        jPanel2Layout.setHorizontalGroup(jPanel2Layout.createParallelGroup(GroupLayout.LEADING).add(jPanel2Layout.createSequentialGroup().addContainerGap().add(this.labelLogo).addPreferredGap(LayoutStyle.RELATED).add(this.scrollPaneDesc, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addContainerGap()));
+        jPanel2Layout.setVerticalGroup(jPanel2Layout.createParallelGroup(GroupLayout.LEADING).add(jPanel2Layout.createSequentialGroup().add(this.labelLogo).add(0, 26, Short.MAX_VALUE)).add(this.scrollPaneDesc, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE));
         this.jPanel3.setPreferredSize(new Dimension(448, 45));
         this.buttonBack.setFont(new Font("SansSerif", 1, 11)); // NOI18N
         this.buttonBack.setText(bundle.getString("MainResetCard.buttonBack.text")); // NOI18N
@@ -149,31 +154,31 @@ public class MainResetCard extends JFrame {
         });
         GroupLayout jPanel3Layout = new GroupLayout(this.jPanel3);
         this.jPanel3.setLayout(jPanel3Layout);
-        jPanel3Layout.setHorizontalGroup(jPanel3Layout.createParallelGroup(1).add(2, jPanel3Layout.createSequentialGroup().addContainerGap(-1, 32767).add(this.buttonBack).add(2, 2, 2).add(this.buttonNext).add(18, 18, 18).add(this.buttonCancel).addContainerGap()).add(jPanel3Layout.createParallelGroup(1).add(this.jSeparator3, -1, 448, 32767)));
-        jPanel3Layout.setVerticalGroup(jPanel3Layout.createParallelGroup(1).add(jPanel3Layout.createSequentialGroup().addContainerGap(-1, 32767).add(jPanel3Layout.createParallelGroup(3).add(this.buttonCancel).add(this.buttonNext).add(this.buttonBack)).addContainerGap()).add(jPanel3Layout.createParallelGroup(1).add(jPanel3Layout.createSequentialGroup().add(this.jSeparator3, -2, 10, -2).add(0, 37, 32767))));
+        jPanel3Layout.setHorizontalGroup(jPanel3Layout.createParallelGroup(GroupLayout.LEADING).add(GroupLayout.TRAILING, jPanel3Layout.createSequentialGroup().addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).add(this.buttonBack).add(2, 2, 2).add(this.buttonNext).add(18, 18, 18).add(this.buttonCancel).addContainerGap()).add(jPanel3Layout.createParallelGroup(GroupLayout.LEADING).add(this.jSeparator3, GroupLayout.DEFAULT_SIZE, 448, Short.MAX_VALUE)));
+        jPanel3Layout.setVerticalGroup(jPanel3Layout.createParallelGroup(GroupLayout.LEADING).add(jPanel3Layout.createSequentialGroup().addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).add(jPanel3Layout.createParallelGroup(GroupLayout.BASELINE).add(this.buttonCancel).add(this.buttonNext).add(this.buttonBack)).addContainerGap()).add(jPanel3Layout.createParallelGroup(GroupLayout.LEADING).add(jPanel3Layout.createSequentialGroup().add(this.jSeparator3, GroupLayout.PREFERRED_SIZE, 10, GroupLayout.PREFERRED_SIZE).add(0, 37, Short.MAX_VALUE))));
         this.jMenuBar1.setBorder(null);
         this.jMenuBar1.setFocusable(false);
         this.jMenu1.setText(bundle.getString("MainResetCard.jMenu1.text")); // NOI18N
         this.jMenu1.setFocusable(false);
-        this.jMenu1.setHorizontalAlignment(4);
-        this.jMenu1.setHorizontalTextPosition(4);
+        this.jMenu1.setHorizontalAlignment(SwingConstants.RIGHT);
+        this.jMenu1.setHorizontalTextPosition(SwingConstants.RIGHT);
         this.jMenu1.addMouseListener(new MouseAdapter() {
 
             @Override
             public final void mouseClicked(final MouseEvent evt) {
                 Image img = new ImageIcon(MainResetCard.this.getClass().getResource("/Resources/fnmtNegro.png")).getImage();
-                Image newimg = img.getScaledInstance(40, 40, 4);
+                Image newimg = img.getScaledInstance(40, 40, Image.SCALE_SMOOTH);
                 ImageIcon imageIcon = new ImageIcon(newimg);
                 ResourceBundle bundle = ResourceBundle.getBundle("com/obveren/Bundle"); // NOI18N
-                JOptionPane.showMessageDialog(MainResetCard.this, String.valueOf(bundle.getString("MainCertsUpdate.app")) + "\n" + "1.4.0.1", null, 1, imageIcon);
+                JOptionPane.showMessageDialog(MainResetCard.this, bundle.getString("MainCertsUpdate.app") + "\n1.4.0.1", null, JOptionPane.INFORMATION_MESSAGE, imageIcon);
             }
         });
         this.jMenuBar1.add(this.jMenu1);
         this.setJMenuBar(this.jMenuBar1);
         GroupLayout layout = new GroupLayout(this.getContentPane());
         this.getContentPane().setLayout(layout);
-        layout.setHorizontalGroup(layout.createParallelGroup(1).add(this.jPanel3, -1, -1, 32767).add(this.jPanel2, -1, -1, -2).add(this.jPanel1, -1, -1, -2));
-        layout.setVerticalGroup(layout.createParallelGroup(1).add(layout.createSequentialGroup().add(this.jPanel1, -2, -1, -2).addPreferredGap(0).add(this.jPanel2, -2, -1, -2).addPreferredGap(0).add(this.jPanel3, -2, -1, -2).add(0, 0, 0)));
+        layout.setHorizontalGroup(layout.createParallelGroup(GroupLayout.LEADING).add(this.jPanel3, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).add(this.jPanel2, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).add(this.jPanel1, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE));
+        layout.setVerticalGroup(layout.createParallelGroup(GroupLayout.LEADING).add(layout.createSequentialGroup().add(this.jPanel1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.RELATED).add(this.jPanel2, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.RELATED).add(this.jPanel3, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).add(0, 0, 0)));
         this.pack();
         System.setProperty("logFilename", "Formatear Tarjeta");
         System.setProperty("log4j.configurationFile", "file:./log4j2.xml");
@@ -189,9 +194,9 @@ public class MainResetCard extends JFrame {
 
             @Override
             public final void keyPressed(final KeyEvent evt) {
-                if (evt.getSource() == MainResetCard.this.buttonNext && evt.getKeyCode() == 10) {
+                if (evt.getSource() == MainResetCard.this.buttonNext && evt.getKeyCode() == KeyEvent.VK_ENTER) {
                     MainResetCard.this.startOperation();
-                } else if (evt.getKeyCode() == 27 || evt.getSource() == MainResetCard.this.buttonCancel && evt.getKeyCode() == 10) {
+                } else if (evt.getKeyCode() == KeyEvent.VK_ESCAPE || evt.getSource() == MainResetCard.this.buttonCancel && evt.getKeyCode() == KeyEvent.VK_ENTER) {
                     MainResetCard.this.setVisible(false);
                     MainResetCard.this.dispose();
                     System.exit(0);
@@ -269,23 +274,23 @@ public class MainResetCard extends JFrame {
                             MainResetCard.this.results.setTextLabel1(bundle.getString("ResultsFrame.noOperation"));
                             MainResetCard.this.results.setTextLabel3(bundle.getString("ResultsFrame.noOperation"));
                             if (Utilities.isWindows) {
-                                return String.valueOf(bundle.getString("ResultsFrame.errorLib")) + " 1.0.2.2";
+                                return bundle.getString("ResultsFrame.errorLib") + " 1.0.2.2";
                             }
-                            return String.valueOf(bundle.getString("ResultsFrame.errorLib")) + " 1.3.1";
+                            return bundle.getString("ResultsFrame.errorLib") + " 1.3.1";
                         }
-                        MainResetCard.this.session = MainResetCard.this.pk11h.openSession(6L, (byte) 0);
+                        MainResetCard.this.session = MainResetCard.this.pk11h.openSession(PKCS11Constants.CKF_SERIAL_SESSION | PKCS11Constants.CKF_RW_SESSION, (byte) 0);
                         if (MainResetCard.this.session != null && !MainResetCard.this.session.isEmpty()) {
                             String[] names;
                             if (MainResetCard.this.session.size() > 1) {
                                 names = MainResetCard.this.pk11h.lectores.toArray(new String[MainResetCard.this.pk11h.lectores.size()]);
                                 index = Utilities.generateCombo(MainResetCard.this.results, names);
                                 if (index != -1) {
-                                    MainResetCard.this.se = (long) MainResetCard.this.session.get(index);
+                                    MainResetCard.this.se = MainResetCard.this.session.get(index);
                                 } else {
                                     MainResetCard.this.se = -1L;
                                 }
                             } else {
-                                MainResetCard.this.se = (long) MainResetCard.this.session.get(0);
+                                MainResetCard.this.se = MainResetCard.this.session.get(0);
                             }
                             if (MainResetCard.this.se != -1L) {
                                 final int login = MainResetCard.this.pk11h.login(MainResetCard.this.results, MainResetCard.this.se);
