@@ -43,6 +43,8 @@ import org.apache.logging.log4j.Logger;
 import org.jdesktop.layout.GroupLayout;
 import org.jdesktop.layout.LayoutStyle;
 
+import sun.security.pkcs11.wrapper.PKCS11Constants;
+
 public class MainKeysUpdate extends JFrame 
 {
     static Logger log;
@@ -217,7 +219,7 @@ public class MainKeysUpdate extends JFrame
 								else
 									pcsc.index = 0;
 								
-								int specOper1=0, specOper2=0;
+								int deletedPublic=0, deletedPrivate=0;
 								
 								if (pcsc.index != -1)
 								{
@@ -228,7 +230,7 @@ public class MainKeysUpdate extends JFrame
 									
 									try
 									{
-										specOper1 = ceres.deleteKeyFilesUnused(results, pk11h);
+										deletedPublic = ceres.deleteKeyFilesUnused(results, pk11h);
 									}
 									catch (Exception ex)
 									{
@@ -238,20 +240,19 @@ public class MainKeysUpdate extends JFrame
 										return b.getString("ResultsFrame.error");
 									}
 									
-									if (specOper1 == -1)
+									if (deletedPublic == -1)
 									{
 										results.setTextLabel1(b.getString("ResultsFrame.noOperation"));
 										results.setTextLabel3(b.getString("ResultsFrame.noOperation"));
 										return b.getString("ResultsFrame.cancel");
 									}
 									
-									specOper2 = specOper1;
+									deletedPrivate = deletedPublic;
 									
 									if (pcsc != null)
 										pcsc.disconnect();
 									
-									// 6 = serial + read/write session flags
-									session = pk11h.openSession(6L, (byte) 0);
+									session = pk11h.openSession(PKCS11Constants.CKF_SERIAL_SESSION | PKCS11Constants.CKF_RW_SESSION, (byte) 0);
 									if (session == null || session.isEmpty())
 									{
 										results.setTextLabel1(b.getString("ResultsFrame.noOperation"));
@@ -276,12 +277,12 @@ public class MainKeysUpdate extends JFrame
 										int rc = pk11h.login(results, se);
 										if (rc == 0)
 										{
-											specOper1 += pk11h.loadPublicKeys(se);
-											specOper2 += pk11h.loadPrivateKeys(se);
+											deletedPublic += pk11h.loadPublicKeys(se);
+											deletedPrivate += pk11h.loadPrivateKeys(se);
 											pk11h.logout(se);
 											
-											resultado = b.getString("ResultsFrame.deletedPublic") + " -> " + specOper1 + "\n\n";
-											resultado += b.getString("ResultsFrame.deletedPrivate") + " -> " + specOper2;
+											resultado = b.getString("ResultsFrame.deletedPublic") + " -> " + deletedPublic + "\n\n";
+											resultado += b.getString("ResultsFrame.deletedPrivate") + " -> " + deletedPrivate;
 											
 											results.setTextLabel1(b.getString("ResultsFrame.finishedOperation"));
 											results.setTextLabel3(b.getString("ResultsFrame.completlyUpdate"));
