@@ -527,14 +527,8 @@ public class MainCertsUpdate extends JFrame
 						{
 							if (pkcs11 == 3) 
 							{
-								String noIns0 = bundle.getString("ResultsFrame.noOperation");
-
-								if (noIns0 != null)
-									results.setTextLabel1(noIns0);
-
-								String noIns1 = bundle.getString("ResultsFrame.noOperation");
-								if (noIns1 != null)
-									results.setTextLabel3(noIns1);
+								results.setTextLabel1(bundle.getString("ResultsFrame.noOperation"));
+								results.setTextLabel3(bundle.getString("ResultsFrame.noOperation"));
 
 								return bundle.getString("ResultsFrame.errorVM");
 							}
@@ -546,11 +540,7 @@ public class MainCertsUpdate extends JFrame
 									results.setTextLabel1(bundle.getString("ResultsFrame.noOperation"));
 									results.setTextLabel3(bundle.getString("ResultsFrame.noOperation"));
 
-									String errorLib = bundle.getString("ResultsFrame.errorLib");
-
-									String end = " 1.0.2.2";
-
-									return errorLib + end;
+									return bundle.getString("ResultsFrame.errorLib") + " 1.0.2.2";
 								}
 							}
 							else
@@ -560,11 +550,7 @@ public class MainCertsUpdate extends JFrame
 									results.setTextLabel1(bundle.getString("ResultsFrame.noOperation"));
 									results.setTextLabel3(bundle.getString("ResultsFrame.noOperation"));
 
-									String errorLib = bundle.getString("ResultsFrame.errorLib");
-
-									String end = " 1.3.1";
-
-									return errorLib + end;
+									return bundle.getString("ResultsFrame.errorLib") + " 1.3.1";
 								}
 							}
 
@@ -605,66 +591,36 @@ public class MainCertsUpdate extends JFrame
 									{
 									//Certificados duplicados depurados con éxito.
 									case 0:
-										String success = bundle.getString("ResultsFrame.finishedOperation");
-										if (success != null)
-											results.setTextLabel1(success);
-
-										String deleted = bundle.getString("ResultsFrame.completlyUpdate");
-										if (deleted != null)
-											results.setTextLabel3(deleted);
+										results.setTextLabel1(bundle.getString("ResultsFrame.finishedOperation"));
+										results.setTextLabel3(bundle.getString("ResultsFrame.completlyUpdate"));
 
 										return resultado;
 
 										//La Smart Card no contiene certificados.
 									case 1:
 									case 2:
-										String notCerts = bundle.getString("ResultsFrame.noOperation");
-										if (notCerts != null)
-											results.setTextLabel1(notCerts);
-
-										String noOperationAux0 = bundle.getString("ResultsFrame.noOperation");
-
-										if (noOperationAux0 != null)
-											results.setTextLabel3(noOperationAux0);
+										results.setTextLabel1(bundle.getString("ResultsFrame.noOperation"));
+										results.setTextLabel3(bundle.getString("ResultsFrame.noOperation"));
 
 										return  bundle.getString("ResultsFrame.noCerts");
 
 										//Error al borrar algún certificado duplicado.
 									case 3:
-										String noOperationAux = bundle.getString("ResultsFrame.noOperation");
-
-										if (noOperationAux != null)
-											results.setTextLabel1(noOperationAux);
-
-										String noOperationAux1 = bundle.getString("ResultsFrame.noOperation");
-
-										if (noOperationAux1 != null)
-											results.setTextLabel3(noOperationAux1);
+										results.setTextLabel1(bundle.getString("ResultsFrame.noOperation"));
+										results.setTextLabel3(bundle.getString("ResultsFrame.noOperation"));
 
 										return  bundle.getString("ResultsFrame.noKeys");
 
 									case 4:
-										String noOperationAux5 = bundle.getString("ResultsFrame.noOperation");
-
-										if (noOperationAux5 != null)
-											results.setTextLabel1(noOperationAux5);
-
-										String noOperationAux4 = bundle.getString("ResultsFrame.noOperation");
-
-										if (noOperationAux4 != null)
-											results.setTextLabel3(noOperationAux4);
+										results.setTextLabel1(bundle.getString("ResultsFrame.noOperation"));
+										results.setTextLabel3(bundle.getString("ResultsFrame.noOperation"));
 
 										return  bundle.getString("ResultsFrame.errorCerts");
 
 										//Error indeterminado.
 									default:
-										String noOperationAux2 = bundle.getString("ResultsFrame.noOperation");
-										if (noOperationAux2 != null)
-											results.setTextLabel1(noOperationAux2);
-
-										String noOperationAux3 = bundle.getString("ResultsFrame.noOperation");
-										if (noOperationAux3 != null)
-											results.setTextLabel3(noOperationAux3);
+										results.setTextLabel1(bundle.getString("ResultsFrame.noOperation"));
+										results.setTextLabel3(bundle.getString("ResultsFrame.noOperation"));
 
 										return bundle.getString("ResultsFrame.error");
 									}
@@ -674,64 +630,38 @@ public class MainCertsUpdate extends JFrame
 								{
 									if (errorLogin == 1)
 									{
-										String noIns9 = bundle.getString("ResultsFrame.noOperation");
-
-										results.setTextLabel1(noIns9);
-
-										String noIns10 = bundle.getString("ResultsFrame.noOperation");
-										results.setTextLabel3(noIns10);
+										results.setTextLabel1(bundle.getString("ResultsFrame.noOperation"));
+										results.setTextLabel3(bundle.getString("ResultsFrame.noOperation"));
 
 										return bundle.getString("ResultsFrame.cancel");
 									}
 
 									if (errorLogin == 4)
 									{
-										String noIns6 = bundle.getString("ResultsFrame.noOperation");
-
-										results.setTextLabel1(noIns6);
-
-										String noIns5 = bundle.getString("ResultsFrame.noOperation");
-
-										results.setTextLabel3(noIns5);
+										results.setTextLabel1(bundle.getString("ResultsFrame.noOperation"));
+										results.setTextLabel3(bundle.getString("ResultsFrame.noOperation"));
 
 										return  bundle.getString("ResultsFrame.errorLogin");
 									}
 
-									String noIns2 = bundle.getString("ResultsFrame.noOperation");
-
-									if (noIns2 != null)
-										results.setTextLabel1(noIns2);
-
-									String noIns3 = bundle.getString("ResultsFrame.noOperation");
-
-									if (noIns3 != null)
-										results.setTextLabel3(noIns3);
+									results.setTextLabel1(bundle.getString("ResultsFrame.noOperation"));
+									results.setTextLabel3(bundle.getString("ResultsFrame.noOperation"));
 
 									return bundle.getString("ResultsFrame.noPIN");
 								}
 							}
 							else
 							{
-								String noOperationAux5 = bundle.getString("ResultsFrame.noOperation");
-
-								results.setTextLabel1(noOperationAux5);
-
-								String noOperationAux4 = bundle.getString("ResultsFrame.noOperation");
-
-								results.setTextLabel3(noOperationAux4);
+								results.setTextLabel1(bundle.getString("ResultsFrame.noOperation"));
+								results.setTextLabel3(bundle.getString("ResultsFrame.noOperation"));
 
 								return bundle.getString("ResultsFrame.cancel");
 							}
 						}
 						else
 						{
-							String noIns5 = bundle.getString("ResultsFrame.noOperation");
-							if (noIns5 != null)
-								results.setTextLabel1(noIns5);
-
-							String noIns6 = bundle.getString("ResultsFrame.noOperation");
-							if (noIns6 != null)
-								results.setTextLabel3(noIns6);
+							results.setTextLabel1(bundle.getString("ResultsFrame.noOperation"));
+							results.setTextLabel3(bundle.getString("ResultsFrame.noOperation"));
 
 							return bundle.getString("ResultsFrame.error");	
 						}
