@@ -357,12 +357,12 @@ public class MainCertsUpdate extends JFrame
 		{
 			int i, j = 0;
 
-			boolean Iflag;
+			boolean dupFound;
 
 			while(certs.length > 1 && j < (certs.length-1))
 			{
 				i = j + 1;
-				Iflag = false;
+				dupFound = false;
 				do
 				{
 					boolean dupFlag = false;
@@ -384,7 +384,7 @@ public class MainCertsUpdate extends JFrame
 						if (Arrays.equals(issuer1, issuer2))
 						{
 							dupFlag = true;
-							Iflag = true;
+							dupFound = true;
 						}
 					}
 					else
@@ -396,7 +396,7 @@ public class MainCertsUpdate extends JFrame
 						if (Arrays.equals(id1, id2))
 						{
 							dupFlag = true;
-							Iflag = true;
+							dupFound = true;
 						}
 					}
 					if (dupFlag) {
@@ -441,7 +441,7 @@ public class MainCertsUpdate extends JFrame
 
 				}while (i < certs.length);
 
-				if(Iflag)
+				if(dupFound)
 				{
 					certs = pk11h.getCertificates(sessionHandle);
 				}
@@ -683,23 +683,23 @@ public class MainCertsUpdate extends JFrame
 					boolean retry = true;
 
 					try {
-						String results = get();
+						String resultText = get();
 
-						if (results != null) {
+						if (resultText != null) {
 
 							if (resultado != null)
 							{
-								MainCertsUpdate.this.results.setTextArea(results, 0);
+								results.setTextArea(resultText, 0);
 								retry = false;
 							}
 							else
-								MainCertsUpdate.this.results.setTextArea(results, 1);
+								results.setTextArea(resultText, 1);
 
 						}
 						else
-							MainCertsUpdate.this.results.setTextArea(bundle.getString("ResultsFrame.error"), 1);
+							results.setTextArea(bundle.getString("ResultsFrame.error"), 1);
 
-						MainCertsUpdate.this.results.setEnableButton(true, retry);
+						results.setEnableButton(true, retry);
 
 						if (pk11h != null && pk11h.p11 != null) {
 							try {
@@ -715,8 +715,8 @@ public class MainCertsUpdate extends JFrame
 
 						log.error("Exception: ", e);
 
-						MainCertsUpdate.this.results.setTextArea(bundle.getString("ResultsFrame.error"), 1);
-						MainCertsUpdate.this.results.setEnableButton(true, true);
+						results.setTextArea(bundle.getString("ResultsFrame.error"), 1);
+						results.setEnableButton(true, true);
 					}
 
 				}
