@@ -351,9 +351,7 @@ public class MainCambiarPIN extends JFrame {
                         }
                         if (!cards.isEmpty()) {
                             if (cards.size() > 1) {			
-                                String[] arrayTerminal = null;
-                                arrayTerminal = cards.toArray(new String[cards.size()]);
-                                pcsc.index = Utilities.generateCombo(results, arrayTerminal);
+                                pcsc.index = Utilities.generateCombo(results, cards.toArray(new String[cards.size()]));
                             } else {
                                 pcsc.index = 0;
                             }
