@@ -50,6 +50,7 @@ import javax.swing.event.ListSelectionListener;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import sun.security.pkcs11.wrapper.PKCS11Constants;
 import sun.security.pkcs11.wrapper.PKCS11Exception;
 
 public class MainGestor extends JFrame {
@@ -115,7 +116,6 @@ public class MainGestor extends JFrame {
 
     private String[] loadCertificates() {
         log.debug("INICIO cargarCertificados");
-        String message;
         String errorCerts = null;
         bundle = ResourceBundle.getBundle("com/obveren/Bundle");
 
@@ -144,20 +144,18 @@ public class MainGestor extends JFrame {
             } else {
                 if (Utilities.isWindows) {
                     if (PKCS11Helper.info.libraryVersion.major <= 0 || (PKCS11Helper.info.libraryVersion.major == 1 && PKCS11Helper.info.libraryVersion.minor < 22)) {
-                        message = bundle.getString("MainFrameGestor.errorLib");
-                        errorCerts = message + " 1.0.2.2";
+                        errorCerts = bundle.getString("MainFrameGestor.errorLib") + " 1.0.2.2";
                         return new String[]{errorCerts};
                     }
                 } else {
                     if (PKCS11Helper.info.libraryVersion.major <= 0 || (PKCS11Helper.info.libraryVersion.major == 1 && PKCS11Helper.info.libraryVersion.minor < 30)) {
-                        message = bundle.getString("MainFrameGestor.errorLib");
-                        errorCerts = message + " 1.3.1";
+                        errorCerts = bundle.getString("MainFrameGestor.errorLib") + " 1.3.1";
                         return new String[]{errorCerts};
                     }
                 }
 
                 //Abrimos una sesión con PKCS
-                session = pk11h.openSession(6L, (byte) 0);
+                session = pk11h.openSession(PKCS11Constants.CKF_SERIAL_SESSION | PKCS11Constants.CKF_RW_SESSION, (byte) 0);
 
                 if (session == null || session.isEmpty()) {
                     errorCerts = bundle.getString("MainFrameGestor.noCard");
@@ -165,7 +163,7 @@ public class MainGestor extends JFrame {
                 } else {
                     //Solo hay un PC/SC activo, se sigue su ejecución de forma normal.
                     if (session.size() > 1) {//Ejecuta una combobox para seleccionar el PC/SC deseado.              
-                        int resp = Utilities.generateCombo(null, (String[]) pk11h.lectores.toArray(new String[pk11h.lectores.size()]));
+                        int resp = Utilities.generateCombo(null, pk11h.lectores.toArray(new String[pk11h.lectores.size()]));
                         if (resp != -1) {
                             this.selectedSession = session.get(resp);
                         } else {
@@ -292,10 +290,10 @@ public class MainGestor extends JFrame {
             int decision = JOptionPane.showConfirmDialog(pan, this.bundle.getString("MainGestor.question"), "Warning", JOptionPane.YES_NO_OPTION);
 
             if (decision == JOptionPane.YES_OPTION) {
-                final SwingWorker worker2;
+                final SwingWorker worker;
                 final WaitDialog dialog = new WaitDialog(pan, true);
 
-                worker2 = new SwingWorker() {
+                worker = new SwingWorker() {
                     @Override
                     protected Object doInBackground() {
                         boolean flag = true;
@@ -304,7 +302,7 @@ public class MainGestor extends JFrame {
                         if (resp == 0 || resp == 3) {
                             try {
                                 log.debug("C_DestroyObject");
-                                pk11h.p11.C_DestroyObject(selectedSession, (Long) pk11h.hObjects.get(listCertificates.getSelectedIndex()));
+                                pk11h.p11.C_DestroyObject(selectedSession, pk11h.hObjects.get(listCertificates.getSelectedIndex()));
                             } catch (PKCS11Exception ex) {
                                 log.error("Exception: ", ex);
                                 flag = false;
@@ -356,7 +354,7 @@ public class MainGestor extends JFrame {
                     }
                 };
 
-                worker2.execute();
+                worker.execute();
                 dialog.setVisible(true);
             }
         });
@@ -501,15 +499,13 @@ public class MainGestor extends JFrame {
                         extract = extract != null ? extract : strprincipal;
                         textFieldLabel.setText(extract);
 
-                        byte[] bid = pk11h.getID(selectedSession, (Long) pk11h.hObjects.get(listCertificates.getSelectedIndex()));
+                        byte[] bid = pk11h.getID(selectedSession, pk11h.hObjects.get(listCertificates.getSelectedIndex()));
 
                         if (bid != null) {
                             if (bid.length > 62) {
-                                Font currentFont = new Font("SansSerif", 0, 11);
-                                textFieldID.setFont(currentFont);
+                                textFieldID.setFont(new Font("SansSerif", 0, 11));
                             } else {
-                                Font currentFont = new Font("SansSerif", 0, 12);
-                                textFieldID.setFont(currentFont);
+                                textFieldID.setFont(new Font("SansSerif", 0, 12));
                             }
 
                             String id = bytesToHex(bid);
