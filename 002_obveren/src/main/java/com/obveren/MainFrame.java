@@ -223,11 +223,11 @@ public class MainFrame extends JFrame  {
 		jMenu1.addMouseListener(new java.awt.event.MouseAdapter() {
 			@Override
 			public final void mouseClicked(java.awt.event.MouseEvent evt) {
-				Image img2 = new ImageIcon(getClass().getResource("/Resources/fnmtNegro.png")).getImage();
-				Image icon2 = img2.getScaledInstance(40, 40, Image.SCALE_SMOOTH);
-				ImageIcon myImg2 = new ImageIcon(icon2);
+				Image logo = new ImageIcon(getClass().getResource("/Resources/fnmtNegro.png")).getImage();
+				Image scaledLogo = logo.getScaledInstance(40, 40, Image.SCALE_SMOOTH);
+				ImageIcon icon = new ImageIcon(scaledLogo);
 				ResourceBundle resourceBundle = ResourceBundle.getBundle("com/obveren/Bundle");
-				JOptionPane.showMessageDialog(MainFrame.this, resourceBundle.getString("MainCertsUpdate.app") + "\n1.4.0.1", null,JOptionPane.INFORMATION_MESSAGE,myImg2);
+				JOptionPane.showMessageDialog(MainFrame.this, resourceBundle.getString("MainCertsUpdate.app") + "\n1.4.0.1", null,JOptionPane.INFORMATION_MESSAGE,icon);
 			}
 		});
 		jMenuBar1.add(jMenu1);
@@ -274,7 +274,7 @@ public class MainFrame extends JFrame  {
 		setResizable(false);
 		setIconImage(new ImageIcon(getClass().getResource("/Resources/fnmtNegro.png")).getImage());
 		getRootPane().setDefaultButton(buttonNext);
-        KeyListener KeyListener = new KeyAdapter() {
+        KeyListener keyListener = new KeyAdapter() {
             @Override
             public final void keyPressed(KeyEvent evt) {
                 if (evt.getSource() == buttonNext && evt.getKeyCode() == KeyEvent.VK_ENTER) {
@@ -288,9 +288,9 @@ public class MainFrame extends JFrame  {
                 }
             }
         };
-        addKeyListener(KeyListener);
-        buttonNext.addKeyListener(KeyListener);
-        buttonCancel.addKeyListener(KeyListener);
+        addKeyListener(keyListener);
+        buttonNext.addKeyListener(keyListener);
+        buttonCancel.addKeyListener(keyListener);
 	}
 	
 	
