@@ -35,14 +35,13 @@ Writer wr = new Writer(drawReport);
 //       Sistema operativo //HKEY_LOCAL_MACHINE\SOFTWARE\Microsoft\Windows NT\CurrentVersion
         this._dr.insertTitle3("Sistema operativo");
 
-        // 0x80000002 is HKEY_LOCAL_MACHINE
-        String os = WinRegistry.readString(0x80000002, "SOFTWARE\\Microsoft\\Windows NT\\CurrentVersion", "ProductName", 0);
-        String version = WinRegistry.readString(0x80000002, "SOFTWARE\\Microsoft\\Windows NT\\CurrentVersion", "CurrentVersion", 0);
+        String os = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE, "SOFTWARE\\Microsoft\\Windows NT\\CurrentVersion", "ProductName", 0);
+        String version = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE, "SOFTWARE\\Microsoft\\Windows NT\\CurrentVersion", "CurrentVersion", 0);
 
-        String CurrentBuild = WinRegistry.readString(0x80000002, "SOFTWARE\\Microsoft\\Windows NT\\CurrentVersion", "CurrentBuild", 0);
-        String ReleaseId = WinRegistry.readString(0x80000002, "SOFTWARE\\Microsoft\\Windows NT\\CurrentVersion", "ReleaseId", 0);
+        String CurrentBuild = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE, "SOFTWARE\\Microsoft\\Windows NT\\CurrentVersion", "CurrentBuild", 0);
+        String ReleaseId = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE, "SOFTWARE\\Microsoft\\Windows NT\\CurrentVersion", "ReleaseId", 0);
 
-        String arch = WinRegistry.readString(0x80000002, "SYSTEM\\CurrentControlSet\\Control\\Session Manager\\Environment", "PROCESSOR_ARCHITECTURE", 0);
+        String arch = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE, "SYSTEM\\CurrentControlSet\\Control\\Session Manager\\Environment", "PROCESSOR_ARCHITECTURE", 0);
 
         this._dr.insertParagraph(os + " v." + version);
         if (ReleaseId != null && ReleaseId.length() > 0) {
@@ -72,8 +71,8 @@ Writer wr = new Writer(drawReport);
         // BROWSER(s)
         this._dr.insertTitle3("Navegadores");
         
-        String resultChrome = WinRegistry.readString(0x80000002, "Software\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\Google Chrome", "Version", 0);
-        String resultChrome2 = WinRegistry.readString(0x80000002, "Software\\WOW6432Node\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\Google Chrome", "Version", 0);
+        String resultChrome = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE, "Software\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\Google Chrome", "Version", 0);
+        String resultChrome2 = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE, "Software\\WOW6432Node\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\Google Chrome", "Version", 0);
         
         if (resultChrome != null) {
             this._dr.insertParagraph("Google Chrome: v." + resultChrome);
@@ -111,26 +110,26 @@ Writer wr = new Writer(drawReport);
             }
         }
 
-        String resultFirefox = WinRegistry.readString(0x80000002, "SOFTWARE\\Mozilla\\Mozilla Firefox", "CurrentVersion", 0x100);
+        String resultFirefox = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE, "SOFTWARE\\Mozilla\\Mozilla Firefox", "CurrentVersion", WinRegistry.KEY_WOW64_64KEY);
         if (resultFirefox == null) {
-            resultFirefox = WinRegistry.readString(0x80000002, "SOFTWARE\\Mozilla\\Mozilla Firefox", "CurrentVersion", 0x200);
+            resultFirefox = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE, "SOFTWARE\\Mozilla\\Mozilla Firefox", "CurrentVersion", WinRegistry.KEY_WOW64_32KEY);
         }
         if (resultFirefox == null) {
-            resultFirefox = WinRegistry.readString(0x80000002, "SOFTWARE\\Mozilla\\Mozilla Firefox", "CurrentVersion", 0);
+            resultFirefox = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE, "SOFTWARE\\Mozilla\\Mozilla Firefox", "CurrentVersion", 0);
         }
         if (resultFirefox == null) {
-            resultFirefox = WinRegistry.readString(0x80000002, "SOFTWARE\\WOW6432Node\\Mozilla\\Mozilla Firefox", "CurrentVersion", 0);
+            resultFirefox = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE, "SOFTWARE\\WOW6432Node\\Mozilla\\Mozilla Firefox", "CurrentVersion", 0);
         }
         if (resultFirefox != null) {
             this._dr.insertParagraph("Mozilla Firefox: v." + resultFirefox);
         } else {
             this._dr.insertParagraph("Mozilla Firefox not detected");
         }
-        String resultIE = WinRegistry.readString(0x80000002, "Software\\Microsoft\\Internet Explorer", "svcVersion", 0);
+        String resultIE = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE, "Software\\Microsoft\\Internet Explorer", "svcVersion", 0);
         if (resultIE != null) {
             this._dr.insertParagraph("Internet Explorer: v." + resultIE);
         } else {
-            resultIE = WinRegistry.readString(0x80000002, "Software\\Microsoft\\Internet Explorer", "Version", 0);
+            resultIE = WinRegistry.readString(WinRegistry.HKEY_LOCAL_MACHINE, "Software\\Microsoft\\Internet Explorer", "Version", 0);
             if (resultIE != null)
                 this._dr.insertParagraph("Internet Explorer: v." + resultIE);
             else
