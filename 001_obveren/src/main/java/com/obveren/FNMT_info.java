@@ -10,7 +10,7 @@ import java.nio.file.Paths;
 
 public class FNMT_info {
 
-	Report dr ; 
+	Report report ; 
 	
 	public void dump_info(Report d) throws IllegalArgumentException, IllegalAccessException, InvocationTargetException, Exception  {
 
@@ -20,10 +20,10 @@ public class FNMT_info {
 		BufferedReader r = wr.executeCommand("echo %username%");
 		String username = r.readLine();		
 		
-		dr = d;
-		dr.insertTitle1("Información sobre instalación TC-FNMT");
+		report = d;
+		report.insertTitle1("Información sobre instalación TC-FNMT");
 		
-		dr.insertTitle2("Registro del sistema ");
+		report.insertTitle2("Registro del sistema ");
 		
 
 		wr.writeKeyInfo("HKLM", "SOFTWARE\\Wow6432Node\\FNMT-RCM");  
@@ -67,20 +67,20 @@ public class FNMT_info {
 		wr.writeKeyInfoUninstall("SOFTWARE\\WOW6432Node\\Microsoft\\Windows\\CurrentVersion\\Uninstall","FNMT");
 		}catch(Exception e) {
 	}
-		dr.insertTitle2("Drivers ");
+		report.insertTitle2("Drivers ");
 		
-		dr.insertTitle3("Ficheros relacionados con driver P11");
+		report.insertTitle3("Ficheros relacionados con driver P11");
 		wr.writeDriversInfo("C:\\Windows\\system32\\FNMT_P11.dll");
 		wr.writeDriversInfo("C:\\Windows\\sysWow64\\FNMT_P11.dll");
 		wr.writeDriversInfo("C:\\Windows\\system32\\FNMT_P11_x64.dll");
 		
-		dr.insertTitle3("Ficheros relacionados con driver CSP");
+		report.insertTitle3("Ficheros relacionados con driver CSP");
 		wr.writeDriversInfo("C:\\Windows\\system32\\Cerescsp.dll");		
 		wr.writeDriversInfo("C:\\Windows\\sysWow64\\Cerescsp.dll");
 		wr.writeDriversInfo("C:\\Windows\\system32\\CeresCertStore.dll");
 		wr.writeDriversInfo("C:\\Windows\\sysWow64\\CeresCertStore.dll");
 
-		dr.insertTitle3("Ficheros relacionados con driver CardModule");
+		report.insertTitle3("Ficheros relacionados con driver CardModule");
 		wr.writeDriversInfo("C:\\Windows\\system32\\TC_FNMT_CMx86.dll");	
 		wr.writeDriversInfo("C:\\Windows\\sysWow64\\TC_FNMT_CMx86.dll");
 		wr.writeDriversInfo("C:\\Windows\\system32\\TC_FNMT_CMx64.dll");
@@ -95,21 +95,21 @@ public class FNMT_info {
 	         }
 	     });
 	    
-	     dr.insertText("Ficheros residuos TC-FNMT");
+	     report.insertText("Ficheros residuos TC-FNMT");
 	     if(filesList!=null&& filesList.length>0) {
 		     int wasteFiles = 0;	
 		    
 			    for(int i=0;i<filesList.length;i++) {
 			    	 if((filesList[i].startsWith("TC"))&&(filesList[i].endsWith(".tmp.exe"))) {
-			    		dr.insertParagraph(filesList[i]);
+			    		report.insertParagraph(filesList[i]);
 			    		wasteFiles ++; 
 			    	 }
 			    }
 			    if(wasteFiles == 0) {
-			    	dr.insertText2("No hay residuos");
+			    	report.insertText2("No hay residuos");
 			    }
 	     }else {
-	    	 dr.insertText2("No hay residuos");
+	    	 report.insertText2("No hay residuos");
 	     }
 	     
 	     Path path = Paths.get("C:\\Windows\\System32\\DriverStore\\FileRepository");
@@ -123,16 +123,16 @@ public class FNMT_info {
 				 if(directories.length>0) {			    	
 						 for(int i=0; i<directories.length;i++) {		 
 						    	if((directories[i].startsWith("tc"))) {
-						    		dr.insertText("C:\\Windows\\System32\\DriverStore\\FileRepository\\"+directories[i]);	
-						    		dr.insertText2("Contenido carpeta:");
+						    		report.insertText("C:\\Windows\\System32\\DriverStore\\FileRepository\\"+directories[i]);	
+						    		report.insertText2("Contenido carpeta:");
 						    		   File directory = new File(dir+"\\"+directories[i]);
 							    	   File[] files = directory.listFiles();
 									   for (int j = 0; j < files.length; j++)//lista los ficheros y directorios de la carpeta del driver
 								       {
 										   if (files[j].isFile()) {
-											   dr.insertParagraph("File " + files[j].getName());
+											   report.insertParagraph("File " + files[j].getName());
 								           } else if (files[j].isDirectory()) {
-								        	   dr.insertParagraph("Directory " + files[j].getName());
+								        	   report.insertParagraph("Directory " + files[j].getName());
 								           } 
 								       }
 							   }
@@ -140,7 +140,7 @@ public class FNMT_info {
 				  } 
 		  	}
 	  	
-		dr.insertTitle2("Aplicaciones");
+		report.insertTitle2("Aplicaciones");
 		String ruta = "C:\\Program Files";
 		if(!Writer.isWin32)ruta+=" (x86)";
 		wr.writeAppsInfo(ruta+"\\FNMT-RCM\\Aplicaciones\\Actualizador de Certificados.exe","");
