@@ -305,7 +305,7 @@ public class PCSCHelper
 		{
 			try 
 			{
-			 	apdu[4] = (byte) (((short) (0x00ff)) & ((short) (m_SW)));
+			 	apdu[4] = (byte) (m_SW & 0xFF);
 			
 				answer = channel.transmit(new CommandAPDU(apdu));
 			} catch (CardException ex) 
@@ -321,7 +321,7 @@ public class PCSCHelper
 			    response.add(aux[i]);
 			}		
 			m_SW = (short) answer.getSW();
-		} while (((short) ((short) answer.getSW() & 0xFF00)) == 0x6100);
+		} while ((answer.getSW() & 0xFF00) == 0x6100);
 	
 		return toByteArray(response);
 	}
@@ -353,7 +353,7 @@ public class PCSCHelper
 			return -1;
 		}
 		
-		if(retrans && (((short) ((short) answer.getSW() & 0xFF00)) != 0x6100) && ((short) answer.getSW()) != (short) 0x9000)
+		if(retrans && ((answer.getSW() & 0xFF00) != 0x6100) && answer.getSW() != 0x9000)
         {
             try
             {
@@ -377,7 +377,7 @@ public class PCSCHelper
 			}
         }
 				
-		if (((short) ((short) answer.getSW() & 0xFF00)) == 0x6100) 
+		if ((answer.getSW() & 0xFF00) == 0x6100) 
 		{
 			byte[]	response = getResponse((short) answer.getSW());
 			if (response != null) 
@@ -423,7 +423,7 @@ public class PCSCHelper
 			return null;
 		}
 		
-		if((((short) ((short) answer.getSW() & 0xFF00)) != 0x6100) && ((short) answer.getSW()) != (short) 0x9000)
+		if(((answer.getSW() & 0xFF00) != 0x6100) && answer.getSW() != 0x9000)
         {
                           
             try
@@ -448,13 +448,13 @@ public class PCSCHelper
             }
         }
 				
-		if (((short) ((short) answer.getSW() & 0xFF00)) == 0x6100) 
+		if ((answer.getSW() & 0xFF00) == 0x6100) 
 		{
 			return getResponse( ((short) answer.getSW()) );
 		} 
 		else
 		{
-			if( ((short) answer.getSW()) != (short) 0x9000 )
+			if( answer.getSW() != 0x9000 )
 			{
 				return null;
 			}
