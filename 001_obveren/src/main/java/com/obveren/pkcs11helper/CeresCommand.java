@@ -33,7 +33,7 @@ public class CeresCommand {
 
     static Logger log = LogManager.getLogger(PKCS11Helper.class.getName());
 
-    private final PCSCHelper pscs;
+    private final PCSCHelper pcsc;
     private byte[] bt;
     private ArrayList<Byte> data;
     private ArrayList<Byte> cc;
@@ -51,10 +51,10 @@ public class CeresCommand {
 
     /**
      *
-     * @param pscs Ayudante de comunicacion PC/SC con la tarjeta
+     * @param pcsc Ayudante de comunicacion PC/SC con la tarjeta
      */
-    public CeresCommand(PCSCHelper pscs) {
-        this.pscs = pscs;
+    public CeresCommand(PCSCHelper pcsc) {
+        this.pcsc = pcsc;
     }
 
     /**
@@ -86,16 +86,16 @@ public class CeresCommand {
         byte[] selectThrash = {0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x60, 0x03};
 
         log.debug("sendAPDU selectMF");
-        short sw = pscs.sendAPDU(selectMF, true);
+        short sw = pcsc.sendAPDU(selectMF, true);
 
         if (sw == (short) 0x9000) {
             log.debug("sendAPDU selectGeneralPub");
-            sw = pscs.sendAPDU(selectGeneralPub, true);
+            sw = pcsc.sendAPDU(selectGeneralPub, true);
             if (sw == (short) 0x9000) {
                 try {
                     log.debug("sendAPDU_Get selectFiles");
-                    byte[] answer = pscs.sendAPDU_Get(selectFiles);
-                    if (pscs.currentCardType == 2) {
+                    byte[] answer = pcsc.sendAPDU_Get(selectFiles);
+                    if (pcsc.currentCardType == 2) {
                         while (answer != null && answer.length > 0) {
                             //Se copian los datos del filepath
                             singleThrashMessageTC[8] = selectFiles[5];
@@ -110,7 +110,7 @@ public class CeresCommand {
                             }
                             selectFiles[6]++;
                             log.debug("sendAPDU_Get selectFiles");
-                            answer = pscs.sendAPDU_Get(selectFiles);
+                            answer = pcsc.sendAPDU_Get(selectFiles);
                         }
                     } else {
                         while (answer != null && answer.length > 0) {
@@ -140,7 +140,7 @@ public class CeresCommand {
                             }
                             selectFiles[6]++;
                             log.debug("sendAPDU_Get selectFiles");
-                            answer = pscs.sendAPDU_Get(selectFiles);
+                            answer = pcsc.sendAPDU_Get(selectFiles);
                         }
                     }
 
@@ -148,14 +148,14 @@ public class CeresCommand {
                     thrashMessage.add((byte) 0);
 
                     log.debug("sendAPDU selectMF");
-                    sw = pscs.sendAPDU(selectMF, true);
+                    sw = pcsc.sendAPDU(selectMF, true);
                     if (sw == (short) 0x9000) {
                         log.debug("sendAPDU selectPKCS15");
-                        sw = pscs.sendAPDU(selectPKCS15, true);
+                        sw = pcsc.sendAPDU(selectPKCS15, true);
 
                         if (sw == (short) 0x9000) {
                             log.debug("sendAPDU selectThrash");
-                            sw = pscs.sendAPDU(selectThrash, true);
+                            sw = pcsc.sendAPDU(selectThrash, true);
                             if (sw == (short) 0x9000) {
                                 short len = (short) thrashMessage.size();
                                 short intSize = 0;
@@ -176,7 +176,7 @@ public class CeresCommand {
                                     }
 
                                     log.debug("sendAPDU writeCode");
-                                    sw = pscs.sendAPDU(writeCode, true);
+                                    sw = pcsc.sendAPDU(writeCode, true);
 
                                     if (sw != (short) 0x9000) {
                                         log.debug("FIN trashComposeTC NO OK");
@@ -233,36 +233,36 @@ public class CeresCommand {
         byte[] updateBinary = {0x00, (byte) 0xD6, 0x00, 0x00, 0x01, 0x00};
 
         log.debug("sendAPDU selectMF");
-        short sw = pscs.sendAPDU(selectMF, true);
+        short sw = pcsc.sendAPDU(selectMF, true);
 
         if (sw == (short) 0x9000) {
             log.debug("sendAPDU selectPKCS15");
-            sw = pscs.sendAPDU(selectPKCS15, true);
+            sw = pcsc.sendAPDU(selectPKCS15, true);
 
             if (sw == (short) 0x9000) {
                 log.debug("");
-                sw = pscs.sendAPDU(selectPrKDF, true);
+                sw = pcsc.sendAPDU(selectPrKDF, true);
                 if (sw == (short) 0x9000) {
                     log.debug("sendAPDU updateBinary");
-                    sw = pscs.sendAPDU(updateBinary, true);
+                    sw = pcsc.sendAPDU(updateBinary, true);
 
                     if (sw != (short) 0x9000) {
                         log.debug("FIN erasePKCS15");
                         return false;
                     } else {
                         log.debug("sendAPDU selectMF");
-                        sw = pscs.sendAPDU(selectMF, true);
+                        sw = pcsc.sendAPDU(selectMF, true);
 
                         if (sw == (short) 0x9000) {
                             log.debug("sendAPDU selectPKCS15");
-                            sw = pscs.sendAPDU(selectPKCS15, true);
+                            sw = pcsc.sendAPDU(selectPKCS15, true);
 
                             if (sw == (short) 0x9000) {
                                 log.debug("");
-                                sw = pscs.sendAPDU(selectPuKDF, true);
+                                sw = pcsc.sendAPDU(selectPuKDF, true);
                                 if (sw == (short) 0x9000) {
                                     log.debug("sendAPDU updateBinary");
-                                    sw = pscs.sendAPDU(updateBinary, true);
+                                    sw = pcsc.sendAPDU(updateBinary, true);
 
                                     if (sw != (short) 0x9000) {
                                         log.debug("FIN erasePKCS15");
@@ -270,18 +270,18 @@ public class CeresCommand {
                                     }
 
                                     log.debug("sendAPDU selectMF");
-                                    sw = pscs.sendAPDU(selectMF, true);
+                                    sw = pcsc.sendAPDU(selectMF, true);
 
                                     if (sw == (short) 0x9000) {
                                         log.debug("sendAPDU selectPKCS15");
-                                        sw = pscs.sendAPDU(selectPKCS15, true);
+                                        sw = pcsc.sendAPDU(selectPKCS15, true);
 
                                         if (sw == (short) 0x9000) {
                                             log.debug("");
-                                            sw = pscs.sendAPDU(selectCDF, true);
+                                            sw = pcsc.sendAPDU(selectCDF, true);
                                             if (sw == (short) 0x9000) {
                                                 log.debug("sendAPDU updateBinary");
-                                                sw = pscs.sendAPDU(updateBinary, true);
+                                                sw = pcsc.sendAPDU(updateBinary, true);
 
                                                 if (sw != (short) 0x9000) {
                                                     log.debug("FIN erasePKCS15 NO OK");
@@ -377,36 +377,36 @@ public class CeresCommand {
                 short sw;
                 boolean channelOk = true;
 
-                pscs.conectar();
+                pcsc.conectar();
 
-                if (pscs.currentCardType == 2) {
+                if (pcsc.currentCardType == 2) {
                     channelOk = setChannel((byte) 0);
                     if (!channelOk) {
                         channelOk = setChannel((byte) 0);
                     }
                 }
                 if (channelOk) {
-                    if (pscs.currentCardType == 2) {
+                    if (pcsc.currentCardType == 2) {
                         log.debug("secChannelEncodeAPDU(commandVerify)");
                         byte[] secAPDU = secChannelEncodeAPDU(commandVerify);
 
                         log.debug("sendAPDU_Get");
-                        byte[] answer = pscs.sendAPDU_Get(secAPDU);
+                        byte[] answer = pcsc.sendAPDU_Get(secAPDU);
 
                         log.debug("secChannelDecodeResponse");
                         sw = secChannelDecodeResponse(answer);
                     } else {
                         log.debug("sendAPDU commandVerify");
-                        sw = pscs.sendAPDU(pscs.toByteArray(commandVerify), false);
+                        sw = pcsc.sendAPDU(pcsc.toByteArray(commandVerify), false);
                     }
 
                     if (sw == (short) 0x9000) {
-                        if (pscs.currentCardType == 2) {
+                        if (pcsc.currentCardType == 2) {
                             log.debug("secChannelEncodeAPDU(selectICC)");
-                            byte[] secAPDU = secChannelEncodeAPDU(pscs.toListByte(selectICC));
+                            byte[] secAPDU = secChannelEncodeAPDU(pcsc.toListByte(selectICC));
 
                             log.debug("sendAPDU_Get");
-                            byte[] answer = pscs.sendAPDU_Get(secAPDU);
+                            byte[] answer = pcsc.sendAPDU_Get(secAPDU);
 
                             log.debug("secChannelDecodeResponse");
                             sw = secChannelDecodeResponse(answer);
@@ -414,7 +414,7 @@ public class CeresCommand {
                         } else {
                             //Select ICC File
                             log.debug("");
-                            sw = pscs.sendAPDU(selectICC, true);
+                            sw = pcsc.sendAPDU(selectICC, true);
                         }
 
                         if (sw == (short) 0x9000) {
@@ -434,51 +434,51 @@ public class CeresCommand {
                                     selectFileID[6] = i;
                                     getPublicKey[3] = i;
 
-                                    if (pscs.currentCardType == 2) {
+                                    if (pcsc.currentCardType == 2) {
                                         log.debug("secChannelEncodeAPDU(selectFileID)");
-                                        byte[] secAPDU = secChannelEncodeAPDU(pscs.toListByte(selectFileID));
+                                        byte[] secAPDU = secChannelEncodeAPDU(pcsc.toListByte(selectFileID));
 
                                         log.debug("sendAPDU_Get");
-                                        byte[] answer = pscs.sendAPDU_Get(secAPDU);
+                                        byte[] answer = pcsc.sendAPDU_Get(secAPDU);
 
                                         log.debug("secChannelDecodeResponse");
                                         sw = secChannelDecodeResponse(answer);
                                     } else {
                                         //Select KeyFile   
                                         log.debug("sendAPDU selectFileID");
-                                        sw = pscs.sendAPDU(selectFileID, false);
+                                        sw = pcsc.sendAPDU(selectFileID, false);
                                     }
                                     if (sw == (short) 0x9000) {
 
-                                        if (pscs.currentCardType == 2) {
+                                        if (pcsc.currentCardType == 2) {
                                             log.debug("secChannelEncodeAPDU(getPublicKey)");
-                                            byte[] secAPDU = secChannelEncodeAPDU(pscs.toListByte(getPublicKey));
+                                            byte[] secAPDU = secChannelEncodeAPDU(pcsc.toListByte(getPublicKey));
 
                                             log.debug("sendAPDU_Get");
-                                            byte[] answer = pscs.sendAPDU_Get(secAPDU);
+                                            byte[] answer = pcsc.sendAPDU_Get(secAPDU);
 
                                             log.debug("secChannelDecodeResponse");
                                             sw = secChannelDecodeResponse(answer);
                                         } else {
                                             log.debug("sendAPDU getPublicKey");
-                                            sw = pscs.sendAPDU(getPublicKey, false);
+                                            sw = pcsc.sendAPDU(getPublicKey, false);
                                         }
 
                                         if (sw == 0x6D00 || sw == (short) 0x9000) {
 
                                             //Delete Public Private Key Files
-                                            if (pscs.currentCardType == 2) {
+                                            if (pcsc.currentCardType == 2) {
                                                 log.debug("secChannelEncodeAPDU(commandDeleteKey)");
-                                                byte[] secAPDU = secChannelEncodeAPDU(pscs.toListByte(commandDeleteKey));
+                                                byte[] secAPDU = secChannelEncodeAPDU(pcsc.toListByte(commandDeleteKey));
 
                                                 log.debug("sendAPDU_Get");
-                                                byte[] answer = pscs.sendAPDU_Get(secAPDU);
+                                                byte[] answer = pcsc.sendAPDU_Get(secAPDU);
 
                                                 log.debug("secChannelDecodeResponse");
                                                 sw = secChannelDecodeResponse(answer);
                                             } else {
                                                 log.debug("sendAPDU commandDeleteKey");
-                                                sw = pscs.sendAPDU(commandDeleteKey, true);
+                                                sw = pcsc.sendAPDU(commandDeleteKey, true);
 
                                             }
                                             if (sw == (short) 0x9000) {
@@ -558,11 +558,11 @@ public class CeresCommand {
         }
 
         try {
-            SecretKey key = new SecretKeySpec(pscs.toByteArray(prueba), "DESede");
+            SecretKey key = new SecretKeySpec(pcsc.toByteArray(prueba), "DESede");
             IvParameterSpec iv = new IvParameterSpec(new byte[8]);
             Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, key, iv);
-            data = pscs.toListByte(cipher.doFinal(pscs.toByteArray(data)));
+            data = pcsc.toListByte(cipher.doFinal(pcsc.toByteArray(data)));
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException | IllegalBlockSizeException | BadPaddingException e) {
             log.error("Exception: ", e);
         }
@@ -596,7 +596,7 @@ public class CeresCommand {
             mac_Ka.init(Cipher.ENCRYPT_MODE, key_ka);
             mac_Kb.init(Cipher.DECRYPT_MODE, key_kb);
             byte[] ccAux = m_ssc;
-            byte[] dataAux = pscs.toByteArray(data);
+            byte[] dataAux = pcsc.toByteArray(data);
             for (int offset = 0; offset < data.size(); offset += 8) {
                 ccAux = mac_Ka.doFinal(ccAux);
                 ccAux = Utilities.xorArrays(ccAux, Arrays.copyOfRange(dataAux, offset, offset + 8));
@@ -604,7 +604,7 @@ public class CeresCommand {
             ccAux = mac_Ka.doFinal(ccAux, 0, 8);
             ccAux = mac_Kb.doFinal(ccAux, 0, 8);
             ccAux = mac_Ka.doFinal(ccAux, 0, 8);
-            cc = pscs.toListByte(Arrays.copyOfRange(ccAux, 0, m_macLen));
+            cc = pcsc.toListByte(Arrays.copyOfRange(ccAux, 0, m_macLen));
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException ex) {
             log.error("Exception: ", ex);
         }
@@ -637,7 +637,7 @@ public class CeresCommand {
             if ((dataLen % 8) != 1 || answer[offset] != 0x01) {
                 return -1;
             }
-            data = pscs.toListByte(Arrays.copyOfRange(answer, offset + 1, offset + dataLen));
+            data = pcsc.toListByte(Arrays.copyOfRange(answer, offset + 1, offset + dataLen));
             offset += dataLen;
 
             try {
@@ -660,7 +660,7 @@ public class CeresCommand {
 
         offset += dataLen;
 
-        ArrayList<Byte> mac_input = pscs.toListByte(Arrays.copyOfRange(answer, 0, offset));
+        ArrayList<Byte> mac_input = pcsc.toListByte(Arrays.copyOfRange(answer, 0, offset));
         addPadding_7816(mac_input);
 
         try {
@@ -682,7 +682,7 @@ public class CeresCommand {
         }
 
         computeMAC(mac_input);
-        if (!Arrays.equals(pscs.toByteArray(cc), Arrays.copyOfRange(answer, offset, answer.length))) {
+        if (!Arrays.equals(pcsc.toByteArray(cc), Arrays.copyOfRange(answer, offset, answer.length))) {
             return -1;
         }
 
@@ -697,7 +697,7 @@ public class CeresCommand {
      */
     private byte[] secChannelEncodeAPDU(ArrayList<Byte> apdu) {
         ArrayList<Byte> apduFinal = new ArrayList<>();
-        data = pscs.toListByte(Arrays.copyOfRange(pscs.toByteArray(apdu), 5, apdu.size()));
+        data = pcsc.toListByte(Arrays.copyOfRange(pcsc.toByteArray(apdu), 5, apdu.size()));
         cc = new ArrayList<>();
 
         if (data.size() > 0L) {
@@ -755,7 +755,7 @@ public class CeresCommand {
             apduFinal.add(cc1);
         });
 
-        return pscs.toByteArray(apduFinal);
+        return pcsc.toByteArray(apduFinal);
     }
 
     void freeChannelData(ChannelData channelData) {
@@ -806,7 +806,7 @@ public class CeresCommand {
             byte[] C_ICC_AUT = readEF_sequence((short) 0x0000, (short) 0x0000);
 
             byte[] apduAux = {(byte) 0x90, (byte) 0xB8, 0x00, 0x00, 0x07};
-            byte[] answer = pscs.sendAPDU_Get(apduAux);
+            byte[] answer = pcsc.sendAPDU_Get(apduAux);
 
             if (answer == null) {
                 return false;
@@ -826,7 +826,7 @@ public class CeresCommand {
                 apduArray.add(channelData.PK_RCA_AUT_keyRef[i]);
             }
 
-            short sw = pscs.sendAPDU(pscs.toByteArray(apduArray), true);
+            short sw = pcsc.sendAPDU(pcsc.toByteArray(apduArray), true);
             if (sw != (short) 0x9000) {
                 return false;
             }
@@ -840,7 +840,7 @@ public class CeresCommand {
             for (int i = 0; i < channelData.C_CV_CA_CS_AUT.length; i++) {
                 apduArray.add(channelData.C_CV_CA_CS_AUT[i]);
             }
-            sw = pscs.sendAPDU(pscs.toByteArray(apduArray), true);
+            sw = pcsc.sendAPDU(pcsc.toByteArray(apduArray), true);
             if (sw != (short) 0x9000) {
                 return false;
             }
@@ -854,7 +854,7 @@ public class CeresCommand {
             for (int i = 0; i < channelData.PK_CA_CS_AUT_keyRef.length; i++) {
                 apduArray.add(channelData.PK_CA_CS_AUT_keyRef[i]);
             }
-            sw = pscs.sendAPDU(pscs.toByteArray(apduArray), true);
+            sw = pcsc.sendAPDU(pcsc.toByteArray(apduArray), true);
 
             if (sw != (short) 0x9000) {
                 return false;
@@ -869,7 +869,7 @@ public class CeresCommand {
             for (int i = 0; i < channelData.C_CV_IFD_AUT.length; i++) {
                 apduArray.add(channelData.C_CV_IFD_AUT[i]);
             }
-            sw = pscs.sendAPDU(pscs.toByteArray(apduArray), true);
+            sw = pcsc.sendAPDU(pcsc.toByteArray(apduArray), true);
             if (sw != (short) 0x9000) {
                 return false;
             }
@@ -897,7 +897,7 @@ public class CeresCommand {
             for (int i = 0; i < channelData.SK_ICC_AUT_keyRef.length; i++) {
                 apduArray.add(channelData.SK_ICC_AUT_keyRef[i]);
             }
-            sw = pscs.sendAPDU(pscs.toByteArray(apduArray), true);
+            sw = pcsc.sendAPDU(pcsc.toByteArray(apduArray), true);
             if (sw != (short) 0x9000) {
                 return false;
             }
@@ -919,7 +919,7 @@ public class CeresCommand {
                 apduArray.add(channelData.SN_IFD[i]);
             }
 
-            answer = pscs.sendAPDU_Get(pscs.toByteArray(apduArray));
+            answer = pcsc.sendAPDU_Get(pcsc.toByteArray(apduArray));
             if (answer == null) {
                 return false;
             }
@@ -957,7 +957,7 @@ public class CeresCommand {
             }
 
             digest.reset();
-            digest.update(pscs.toByteArray(hashIn));
+            digest.update(pcsc.toByteArray(hashIn));
             byte[] hash = digest.digest();
 
             byte[] plainAux = Arrays.copyOfRange(plainData, plainData.length - 21, plainData.length - 1);
@@ -987,7 +987,7 @@ public class CeresCommand {
                 }
 
                 digest.reset();
-                digest.update(pscs.toByteArray(hashIn));
+                digest.update(pcsc.toByteArray(hashIn));
                 hash = digest.digest();
 
                 plainAux = Arrays.copyOfRange(plainData, plainData.length - 21, plainData.length - 1);
@@ -1006,7 +1006,7 @@ public class CeresCommand {
             apduArray.add((byte) 0x00);
             apduArray.add((byte) 0x08);
 
-            byte[] rnd_ICC = pscs.sendAPDU_Get(pscs.toByteArray(apduArray));
+            byte[] rnd_ICC = pcsc.sendAPDU_Get(pcsc.toByteArray(apduArray));
 
             byte[] PRND = new byte[0x4A];
             new SecureRandom().nextBytes(PRND);
@@ -1032,7 +1032,7 @@ public class CeresCommand {
             }
 
             digest.reset();
-            digest.update(pscs.toByteArray(hashIn));
+            digest.update(pcsc.toByteArray(hashIn));
             hash = digest.digest();
 
             ArrayList<Byte> plainList = new ArrayList<>();
@@ -1051,7 +1051,7 @@ public class CeresCommand {
 
             plainList.add((byte) 0xBC);
 
-            cryptedData = RSA_private(channelData.SK_IFD_AUT, pscs.toByteArray(plainList));
+            cryptedData = RSA_private(channelData.SK_IFD_AUT, pcsc.toByteArray(plainList));
 
             BigInteger ia = new BigInteger(1, cryptedData);
             BigInteger ib = channelData.SK_IFD_AUT.m_n.subtract(ia);
@@ -1073,7 +1073,7 @@ public class CeresCommand {
             for (int i = 0; i < cryptedData.length; i++) {
                 apduArray.add(cryptedData[i]);
             }
-            sw = pscs.sendAPDU(pscs.toByteArray(apduArray), true);
+            sw = pcsc.sendAPDU(pcsc.toByteArray(apduArray), true);
             if (sw != (short) 0x9000) {
                 return false;
             }
@@ -1093,7 +1093,7 @@ public class CeresCommand {
             }
 
             digest.reset();
-            digest.update(pscs.toByteArray(hashIn));
+            digest.update(pcsc.toByteArray(hashIn));
             m_kenc = Arrays.copyOfRange(digest.digest(), 0, 16);
 
             counter_C[3] = 2;
@@ -1109,7 +1109,7 @@ public class CeresCommand {
             }
 
             digest.reset();
-            digest.update(pscs.toByteArray(hashIn));
+            digest.update(pcsc.toByteArray(hashIn));
             m_kmac = Arrays.copyOfRange(digest.digest(), 0, 16);
 
             for (int i = 4; i < 8; i++) {
@@ -1322,7 +1322,7 @@ public class CeresCommand {
             length -= valueLen;
             m_values.add(v);
         }
-        return pscs.toIntArray(m_values);
+        return pcsc.toIntArray(m_values);
     }
 
     /**
@@ -1354,7 +1354,7 @@ public class CeresCommand {
             length -= ((short) pbSendBuffer.get(4) & 0xFF);
             inOffset += ((short) pbSendBuffer.get(4) & 0xFF);
             n += ((short) pbSendBuffer.get(4) & 0xFF);
-            short sw = pscs.sendAPDU(pscs.toByteArray(pbSendBuffer), true);
+            short sw = pcsc.sendAPDU(pcsc.toByteArray(pbSendBuffer), true);
             if (sw != (short) 0x9000) {
                 return false;
             }
@@ -1377,7 +1377,7 @@ public class CeresCommand {
             pbSendBuffer.add((byte) name[i]);
         }
 
-        short sw = pscs.sendAPDU(pscs.toByteArray(pbSendBuffer), true);
+        short sw = pcsc.sendAPDU(pcsc.toByteArray(pbSendBuffer), true);
         return sw == (short) 0x9000;
     }
 
@@ -1395,7 +1395,7 @@ public class CeresCommand {
             pbSendBuffer.add((byte) nameAux[i]);
         }
 
-        short sw = pscs.sendAPDU(pscs.toByteArray(pbSendBuffer), true);
+        short sw = pcsc.sendAPDU(pcsc.toByteArray(pbSendBuffer), true);
         return sw == (short) 0x9000;
     }
 
@@ -1411,7 +1411,7 @@ public class CeresCommand {
         pbSendBuffer.add((byte) ((FileID & 0xFF00) >> 8));
         pbSendBuffer.add((byte) (FileID & 0xFF));
 
-        short sw = pscs.sendAPDU(pscs.toByteArray(pbSendBuffer), true);
+        short sw = pcsc.sendAPDU(pcsc.toByteArray(pbSendBuffer), true);
         return sw == (short) 0x9000;
     }
 
@@ -1454,7 +1454,7 @@ public class CeresCommand {
             if (answer == null || answer.get(0) != (byte) 0x30) {
                 throw new PKCS11Exception(32L, null);
             }
-            DecodeAux decode = getTLV(pscs.toByteArray(answer));
+            DecodeAux decode = getTLV(pcsc.toByteArray(answer));
             long tlLen = decode.nextPosition;
             long dataLen = decode.lenght + tlLen;
             long len;
@@ -1469,7 +1469,7 @@ public class CeresCommand {
                     throw new PKCS11Exception(32L, null);
                 }
             }
-            return pscs.toByteArray(answer);
+            return pcsc.toByteArray(answer);
         } catch (PKCS11Exception e) {
             log.error("Exception: ", e);
             if (e.getErrorCode() == -2146407680L || (e.getErrorCode() & ~0xFFL) == -2146407424L) {
@@ -1521,7 +1521,7 @@ public class CeresCommand {
             pbSendBuffer.add((byte) (inOffset & 0xFF)); // Offset 2Byte
             pbSendBuffer.add((byte) ((inLength > 255) ? 0xFF : inLength)); // Le
 
-            byte[] response = pscs.sendAPDU_Get(pscs.toByteArray(pbSendBuffer));
+            byte[] response = pcsc.sendAPDU_Get(pcsc.toByteArray(pbSendBuffer));
 
             if (response == null) {
                 return null;
@@ -1603,7 +1603,7 @@ public class CeresCommand {
     private int getPKCS15FileObjectsLength() throws CardException {
         int offset = 0;
 
-        byte[] aux = pscs.toByteArray(readBinary((short) offset, (short) 4));
+        byte[] aux = pcsc.toByteArray(readBinary((short) offset, (short) 4));
 
         while (aux[0] == (byte) 0x30) {
             DecodeAux decode = decodeTlvLength(aux);
@@ -1611,7 +1611,7 @@ public class CeresCommand {
 
             offset += decode.lenght + head;
 
-            aux = pscs.toByteArray(readBinary((short) offset, (short) 4));
+            aux = pcsc.toByteArray(readBinary((short) offset, (short) 4));
         }
         return offset;
     }
@@ -1651,15 +1651,15 @@ public class CeresCommand {
         ArrayList<Byte> BufAux = null;
 
         if (!selectFileByName("Master.File")) {
-            return pscs.toByteArray(Buf);
+            return pcsc.toByteArray(Buf);
         }
 
         if (!selectFileByName(select)) {
-            return pscs.toByteArray(Buf);
+            return pcsc.toByteArray(Buf);
         }
 
         if (!selectFile(wDF)) {
-            return pscs.toByteArray(Buf);
+            return pcsc.toByteArray(Buf);
         }
 
         do {
@@ -1687,7 +1687,7 @@ public class CeresCommand {
         } while (TagTlv.get(0) == 0x30
                 || (TagTlv.get(0) & 0xF0) == 0xa0);
 
-        return pscs.toByteArray(Buf);
+        return pcsc.toByteArray(Buf);
     }
 
     public byte[] readPKCS15File(short FileID) throws CardException {
@@ -1696,7 +1696,7 @@ public class CeresCommand {
         if (selectPKCS15File(FileID)) {
             int length = getPKCS15FileObjectsLength();
             if (length > 0) {
-                pkcs15_file_data = pscs.toByteArray(readBinary((short) 0, (short) length));
+                pkcs15_file_data = pcsc.toByteArray(readBinary((short) 0, (short) length));
             }
         }
         return pkcs15_file_data;
@@ -1997,11 +1997,11 @@ public class CeresCommand {
         byte[] commonCertificateAttributes = lTlv.get(1).tlv;
         byte[] certAttributes = lTlv.get(2).tlv;
 
-        if (pscs.currentCardType == 1) {
+        if (pcsc.currentCardType == 1) {
             decodeCommonObjectAttributes(commonObjectAttributes, info);
             decodeCommonCertificateAttributes(commonCertificateAttributes, info);
             decodeCertAttributes(certAttributes, info);
-        } else if (pscs.currentCardType == 2) {
+        } else if (pcsc.currentCardType == 2) {
             decodeTCCommonObjectAttributes(commonObjectAttributes, info);
             decodeTCCommonCertificateAttributes(commonCertificateAttributes, info);
             decodeTCCertAttributes(certAttributes, info);
@@ -2162,7 +2162,7 @@ public class CeresCommand {
         byte[] apdu = {0x00, (byte) 0xCA, 0x01, 0x00, 0x00};
 
         try {
-            answer = pscs.sendAPDU_Get(apdu);
+            answer = pcsc.sendAPDU_Get(apdu);
         } catch (CardException ex) {
             log.error("Exception: ", ex);
         }
@@ -2183,7 +2183,7 @@ public class CeresCommand {
         boolean channelOk = true;
         byte[] verifyPIN = {0x00, 0x20, 0x00, 0x00};
 
-        if ((pscs.currentCardType == 2 || pscs.currentCardType == 4 || pscs.currentCardType == 3)) {
+        if ((pcsc.currentCardType == 2 || pcsc.currentCardType == 4 || pcsc.currentCardType == 3)) {
 
             channelOk = setChannel(type);
             if (!channelOk) {
@@ -2205,18 +2205,18 @@ public class CeresCommand {
 
         if (channelOk) {
             byte[] answer = null;
-            if (pscs.currentCardType == 2 || pscs.currentCardType == 4 || pscs.currentCardType == 3) {
+            if (pcsc.currentCardType == 2 || pcsc.currentCardType == 4 || pcsc.currentCardType == 3) {
                 byte[] secAPDU = secChannelEncodeAPDU(commandVerify);
 
                 try {
-                    answer = pscs.sendAPDU_Get(secAPDU);
+                    answer = pcsc.sendAPDU_Get(secAPDU);
                 } catch (CardException ex) {
                     log.error("Exception: ", ex);
                 }
 
                 sw = secChannelDecodeResponse(answer);
             } else {
-                sw = pscs.sendAPDU(pscs.toByteArray(commandVerify), false);
+                sw = pcsc.sendAPDU(pcsc.toByteArray(commandVerify), false);
             }
         }
         return sw;
@@ -2244,7 +2244,7 @@ public class CeresCommand {
             pbSendBuffer.add(b);
         }
 
-        sw = pscs.sendAPDU(pscs.toByteArray(pbSendBuffer), true);
+        sw = pcsc.sendAPDU(pcsc.toByteArray(pbSendBuffer), true);
         if (sw != (short) 0x9000) {
             log.debug("");
             return 2;
@@ -2257,7 +2257,7 @@ public class CeresCommand {
             pbSendBuffer.add(b);
         }
 
-        sw = pscs.sendAPDU(pscs.toByteArray(pbSendBuffer), true);
+        sw = pcsc.sendAPDU(pcsc.toByteArray(pbSendBuffer), true);
         if (sw != (short) 0x9000) {
             log.debug("");
             return 2;
@@ -2285,7 +2285,7 @@ public class CeresCommand {
             commandVerify.add((byte) pinCharNew[i]);
         }
 
-        sw = pscs.sendAPDU(pscs.toByteArray(commandVerify), false);
+        sw = pcsc.sendAPDU(pcsc.toByteArray(commandVerify), false);
         log.debug("");
         return sw;
     }
@@ -2303,7 +2303,7 @@ public class CeresCommand {
 
         short sw = 0;
         boolean channelOk = true;
-        if ((pscs.currentCardType == 2 || pscs.currentCardType == 4 || pscs.currentCardType == 3)) {
+        if ((pcsc.currentCardType == 2 || pcsc.currentCardType == 4 || pcsc.currentCardType == 3)) {
 
             channelOk = setChannel(type);
             if (!channelOk) {
@@ -2312,7 +2312,7 @@ public class CeresCommand {
         }
         if (channelOk) {
             byte[] answer = null;
-            if (pscs.currentCardType == 2 || pscs.currentCardType == 4 || pscs.currentCardType == 3) {
+            if (pcsc.currentCardType == 2 || pcsc.currentCardType == 4 || pcsc.currentCardType == 3) {
 
                 ArrayList<Byte> commandVerify = new ArrayList<>();
 
@@ -2324,14 +2324,14 @@ public class CeresCommand {
                 byte[] secAPDU = secChannelEncodeAPDU(commandVerify);
 
                 try {
-                    answer = pscs.sendAPDU_Get(secAPDU);
+                    answer = pcsc.sendAPDU_Get(secAPDU);
                 } catch (CardException ex) {
                     log.error("Exception: ", ex);
                 }
 
                 sw = secChannelDecodeResponse(answer);
             } else {
-                sw = pscs.sendAPDU(verifyPIN, false);
+                sw = pcsc.sendAPDU(verifyPIN, false);
             }
         }
         return sw;
@@ -2372,26 +2372,26 @@ public class CeresCommand {
         }
 
         new_pkcs15_object_data.add((byte) 0x00);
-        return updateBinary((short) 0, pscs.toByteArray(new_pkcs15_object_data));
+        return updateBinary((short) 0, pcsc.toByteArray(new_pkcs15_object_data));
     }
 
     private void loadChannelData(ChannelData channelData, byte type) {
 
         ArrayList<TLV> decoded = null;
 
-        if (pscs.currentCardType == 2) {
+        if (pcsc.currentCardType == 2) {
             if (type == 5) {
                 decoded = decodeAllTlv(CFG_FNMT_430.tokenv5);
             } else {
                 decoded = decodeAllTlv(CFG_FNMT_430.token);
             }
-        } else if (pscs.currentCardType == 4) {
+        } else if (pcsc.currentCardType == 4) {
             if (type == 4) {
                 decoded = decodeAllTlv(CFG_DNIe_3.token);
             } else {
                 decoded = decodeAllTlv(CFG_DNIe.token);
             }
-        } else if (pscs.currentCardType == 3) {
+        } else if (pcsc.currentCardType == 3) {
             decoded = decodeAllTlv(CFG_TIF.token);
         }
 
