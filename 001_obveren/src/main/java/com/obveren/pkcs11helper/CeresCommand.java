@@ -630,7 +630,7 @@ public class CeresCommand {
         }
 
         int offset = decode.nextPosition;
-        int dataLen = decode.lenght;
+        int dataLen = decode.length;
         byte tag = decode.tag;
 
         if (tag == (byte) 0x87) {
@@ -647,7 +647,7 @@ public class CeresCommand {
             }
 
             offset += decode.nextPosition;
-            dataLen = decode.lenght;
+            dataLen = decode.length;
             tag = decode.tag;
         }
         if (tag != (byte) 0x99) {
@@ -670,7 +670,7 @@ public class CeresCommand {
         }
 
         offset += decode.nextPosition;
-        dataLen = decode.lenght;
+        dataLen = decode.length;
         tag = decode.tag;
 
         if (tag != (byte) 0x8E) {
@@ -1279,7 +1279,7 @@ public class CeresCommand {
             v <<= 7;
             v += b & 0x7F;
         } while ((b & 0x80) == 0x80);
-        decode.lenght = i;
+        decode.length = i;
         decode.nextPosition = v;
         return decode;
     }
@@ -1313,7 +1313,7 @@ public class CeresCommand {
 
         while (length > 0) {
             DecodeAux decode = DecodeValue();
-            valueLen = decode.lenght;
+            valueLen = decode.length;
             v = decode.nextPosition;
             if (valueLen > length) {
                 return null;
@@ -1456,7 +1456,7 @@ public class CeresCommand {
             }
             DecodeAux decode = getTLV(pcsc.toByteArray(answer));
             long tlLen = decode.nextPosition;
-            long dataLen = decode.lenght + tlLen;
+            long dataLen = decode.length + tlLen;
             long len;
 
             for (long offset = startOffset + 4; offset < startOffset + dataLen; offset += len) {
@@ -1491,15 +1491,15 @@ public class CeresCommand {
 
         byte tlvAux = tlv[idx];
         if (tlvAux != (byte) 0x81 && tlvAux != (byte) 0x82) {
-            pTL_dataLen.lenght = (int) tlv[idx];
+            pTL_dataLen.length = (int) tlv[idx];
             pTL_dataLen.nextPosition = idx + 1;
             return pTL_dataLen;
         } else if (tlvAux == (byte) 0x81) {
-            pTL_dataLen.lenght = tlv[idx + 1] & 0xff;
+            pTL_dataLen.length = tlv[idx + 1] & 0xff;
             pTL_dataLen.nextPosition = idx + 2;
             return pTL_dataLen;
         } else if (tlvAux == (byte) 0x82) {
-            pTL_dataLen.lenght = (short) (tlv[idx + 1] << 8) + (short) ((tlv[idx + 2]) & 0xff);
+            pTL_dataLen.length = (short) (tlv[idx + 1] << 8) + (short) ((tlv[idx + 2]) & 0xff);
             pTL_dataLen.nextPosition = idx + 3;
             return pTL_dataLen;
         }
@@ -1565,7 +1565,7 @@ public class CeresCommand {
 
         int nextPos = dataPos + length;
         DecodeAux decode = new DecodeAux();
-        decode.lenght = length;
+        decode.length = length;
         decode.nextPosition = nextPos;
         return decode;
     }
@@ -1609,7 +1609,7 @@ public class CeresCommand {
             DecodeAux decode = decodeTlvLength(aux);
             int head = decodeTlvHeadLength(aux);
 
-            offset += decode.lenght + head;
+            offset += decode.length + head;
 
             aux = pcsc.toByteArray(readBinary((short) offset, (short) 4));
         }
@@ -1711,19 +1711,19 @@ public class CeresCommand {
 
         tlvObject.tag = tlv[0];
         DecodeAux decode = decodeTlvLengthPos(tlv);
-        int dataPos = decode.nextPosition - decode.lenght;
+        int dataPos = decode.nextPosition - decode.length;
         if (tlv.length < dataPos + length) {
             return null;
         } // malformed berTlv
 
-        byte[] dataAux = new byte[decode.lenght];
+        byte[] dataAux = new byte[decode.length];
 
-        for (int i = 0; i < decode.lenght; i++) {
+        for (int i = 0; i < decode.length; i++) {
             dataAux[i] = tlv[dataPos + i];
         }
         decode.data = dataAux;
 
-        tlvObject.tlv = Arrays.copyOfRange(tlv, 0, dataPos + decode.lenght);
+        tlvObject.tlv = Arrays.copyOfRange(tlv, 0, dataPos + decode.length);
         return decode;
     }
 
@@ -2500,7 +2500,7 @@ public class CeresCommand {
 
     private class DecodeAux {
 
-        int lenght;
+        int length;
         int nextPosition;
         byte tag;
         byte[] data;
