@@ -44,9 +44,9 @@ public class CeresCommand {
     //Tamaño de la trama de borrado de un ValuePTR
     private final byte TAM_SINGLE_TRASH_MESSAGE = 23;
     private final byte TAM_SINGLE_TRASH_MESSAGE_TC = 17;
-    byte[] singleThrashMessage = {0x30, 0x15, 0x04, 0x0C, 0x33, 0x46, 0x30, 0x30, 0x36, 0x30, 0x36, 0x31,
+    byte[] singleTrashMessage = {0x30, 0x15, 0x04, 0x0C, 0x33, 0x46, 0x30, 0x30, 0x36, 0x30, 0x36, 0x31,
         0x30, 0x30, 0x30, 0x30, 0x02, 0x01, 0x00, (byte) 0x80, 0x02, 0x00, 0x00};
-    byte[] singleThrashMessageTC = {0x30, 0x0F, 0x04, 0x06, 0x3F, 0x00, 0x60, 0x61, 0x00, 0x00, 0x02, 0x01, 0x00,
+    byte[] singleTrashMessageTC = {0x30, 0x0F, 0x04, 0x06, 0x3F, 0x00, 0x60, 0x61, 0x00, 0x00, 0x02, 0x01, 0x00,
         (byte) 0x80, 0x02, 0x00, 0x00};
 
     /**
@@ -68,7 +68,7 @@ public class CeresCommand {
 
         log.debug("INICIO trashComposeTC");
 
-        ArrayList<Byte> thrashMessage = new ArrayList<>();
+        ArrayList<Byte> trashMessage = new ArrayList<>();
 
         //SELECT MF
         byte[] selectMF = {0x00, (byte) 0xA4, 0x04, 0x00, 0x0B, 0x4D, 0x61, 0x73, 0x74, 0x65, 0x72, 0x2E, 0x46, 0x69, 0x6C, 0x65};
@@ -82,8 +82,8 @@ public class CeresCommand {
         //SELECT PKCS15
         byte[] selectPKCS15 = {0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x50, 0x15};
 
-        //SELECT THRASH CDF 
-        byte[] selectThrash = {0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x60, 0x03};
+        //SELECT TRASH CDF 
+        byte[] selectTrash = {0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x60, 0x03};
 
         log.debug("sendAPDU selectMF");
         short sw = pcsc.sendAPDU(selectMF, true);
@@ -98,15 +98,15 @@ public class CeresCommand {
                     if (pcsc.currentCardType == 2) {
                         while (answer != null && answer.length > 0) {
                             //Se copian los datos del filepath
-                            singleThrashMessageTC[8] = selectFiles[5];
-                            singleThrashMessageTC[9] = selectFiles[6];
+                            singleTrashMessageTC[8] = selectFiles[5];
+                            singleTrashMessageTC[9] = selectFiles[6];
 
                             // Indicamos el tamaño del valuePTR
-                            singleThrashMessageTC[15] = answer[7];
-                            singleThrashMessageTC[16] = answer[8];
+                            singleTrashMessageTC[15] = answer[7];
+                            singleTrashMessageTC[16] = answer[8];
 
-                            for (int i = 0; i < singleThrashMessageTC.length; i++) {
-                                thrashMessage.add(singleThrashMessageTC[i]);
+                            for (int i = 0; i < singleTrashMessageTC.length; i++) {
+                                trashMessage.add(singleTrashMessageTC[i]);
                             }
                             selectFiles[6]++;
                             log.debug("sendAPDU_Get selectFiles");
@@ -115,28 +115,28 @@ public class CeresCommand {
                     } else {
                         while (answer != null && answer.length > 0) {
 
-                            byte temp = singleThrashMessage[16];
+                            byte temp = singleTrashMessage[16];
                             // Manejamos la extracción de 2 bytes y transformacion a ascii
-                            singleThrashMessage[12] = (byte) (((selectFiles[5] & 0xF0) >> 4) + 48);
-                            singleThrashMessage[13] = (byte) (((byte) (selectFiles[5] & 0x0F)) + 48);
-                            singleThrashMessage[14] = (byte) (((selectFiles[6] & 0xF0) >> 4) + 48);
-                            singleThrashMessage[15] = (byte) (selectFiles[6] & 0x0F);
-                            if (singleThrashMessage[15] < 10) // 0-9
+                            singleTrashMessage[12] = (byte) (((selectFiles[5] & 0xF0) >> 4) + 48);
+                            singleTrashMessage[13] = (byte) (((byte) (selectFiles[5] & 0x0F)) + 48);
+                            singleTrashMessage[14] = (byte) (((selectFiles[6] & 0xF0) >> 4) + 48);
+                            singleTrashMessage[15] = (byte) (selectFiles[6] & 0x0F);
+                            if (singleTrashMessage[15] < 10) // 0-9
                             {
-                                singleThrashMessage[15] += 48;
+                                singleTrashMessage[15] += 48;
                             } else // A-F
                             {
-                                singleThrashMessage[15] += 55;
+                                singleTrashMessage[15] += 55;
                             }
 
-                            singleThrashMessage[16] = temp;
+                            singleTrashMessage[16] = temp;
 
                             // Indicamos el tamaño del valuePTR
-                            singleThrashMessage[21] = answer[7];
-                            singleThrashMessage[22] = answer[8];
+                            singleTrashMessage[21] = answer[7];
+                            singleTrashMessage[22] = answer[8];
 
-                            for (int i = 0; i < singleThrashMessage.length; i++) {
-                                thrashMessage.add(singleThrashMessage[i]);
+                            for (int i = 0; i < singleTrashMessage.length; i++) {
+                                trashMessage.add(singleTrashMessage[i]);
                             }
                             selectFiles[6]++;
                             log.debug("sendAPDU_Get selectFiles");
@@ -145,7 +145,7 @@ public class CeresCommand {
                     }
 
                     // Cerramos la trama informando de que no hay más objetos
-                    thrashMessage.add((byte) 0);
+                    trashMessage.add((byte) 0);
 
                     log.debug("sendAPDU selectMF");
                     sw = pcsc.sendAPDU(selectMF, true);
@@ -154,10 +154,10 @@ public class CeresCommand {
                         sw = pcsc.sendAPDU(selectPKCS15, true);
 
                         if (sw == (short) 0x9000) {
-                            log.debug("sendAPDU selectThrash");
-                            sw = pcsc.sendAPDU(selectThrash, true);
+                            log.debug("sendAPDU selectTrash");
+                            sw = pcsc.sendAPDU(selectTrash, true);
                             if (sw == (short) 0x9000) {
-                                short len = (short) thrashMessage.size();
+                                short len = (short) trashMessage.size();
                                 short intSize = 0;
                                 for (short pos = 0; pos < len; pos += intSize) {
 
@@ -172,7 +172,7 @@ public class CeresCommand {
                                     writeCode[3] = (byte) (pos & 0xFF); // Offset 2Byte
                                     writeCode[4] = (byte) intSize; // Lc
                                     for (int i = 0; i < intSize; i++) {
-                                        writeCode[5 + i] = (byte) thrashMessage.get(pos + i);
+                                        writeCode[5 + i] = (byte) trashMessage.get(pos + i);
                                     }
 
                                     log.debug("sendAPDU writeCode");
