@@ -118,7 +118,7 @@ public class CeresCommand {
                             byte temp = singleTrashMessage[16];
                             // Manejamos la extracción de 2 bytes y transformacion a ascii
                             singleTrashMessage[12] = (byte) (((selectFiles[5] & 0xF0) >> 4) + 48);
-                            singleTrashMessage[13] = (byte) (((byte) (selectFiles[5] & 0x0F)) + 48);
+                            singleTrashMessage[13] = (byte) ((selectFiles[5] & 0x0F) + 48);
                             singleTrashMessage[14] = (byte) (((selectFiles[6] & 0xF0) >> 4) + 48);
                             singleTrashMessage[15] = (byte) (selectFiles[6] & 0x0F);
                             if (singleTrashMessage[15] < 10) // 0-9
@@ -172,7 +172,7 @@ public class CeresCommand {
                                     writeCode[3] = (byte) (pos & 0xFF); // Offset 2Byte
                                     writeCode[4] = (byte) intSize; // Lc
                                     for (int i = 0; i < intSize; i++) {
-                                        writeCode[5 + i] = (byte) trashMessage.get(pos + i);
+                                        writeCode[5 + i] = trashMessage.get(pos + i);
                                     }
 
                                     log.debug("sendAPDU writeCode");
@@ -353,7 +353,7 @@ public class CeresCommand {
             ArrayList<InfoObject> prkdf_list = getPrKDFInfo();
             if (prkdf_list != null) {
                 prkdf_list.stream().map((prkdf_list1) -> prkdf_list1.getItem(119)).filter((item) -> item != null).forEach((item) -> {
-                    excludedKeyIds.add((byte) item[0]);
+                    excludedKeyIds.add(item[0]);
                 });
             }
 
@@ -549,16 +549,16 @@ public class CeresCommand {
      * Este metodo realiza el cifrado del triple DES (DES_EDE2_CBC)
      */
     private void DES_EDE2_cipher() {
-        ArrayList<Byte> prueba = new ArrayList<>();
+        ArrayList<Byte> keyBytes = new ArrayList<>();
         for (int i = 0; i < m_kenc.length; i++) {
-            prueba.add(m_kenc[i]);
+            keyBytes.add(m_kenc[i]);
         }
         for (int i = 0; i < 8; i++) {
-            prueba.add(m_kenc[i]);
+            keyBytes.add(m_kenc[i]);
         }
 
         try {
-            SecretKey key = new SecretKeySpec(pcsc.toByteArray(prueba), "DESede");
+            SecretKey key = new SecretKeySpec(pcsc.toByteArray(keyBytes), "DESede");
             IvParameterSpec iv = new IvParameterSpec(new byte[8]);
             Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, key, iv);
@@ -656,7 +656,7 @@ public class CeresCommand {
         if (dataLen != 2) {
             return -1;
         }
-        short sw = (short) ((short) (answer[offset] << 8) + (short) (answer[offset + 1] & 0xFF));
+        short sw = (short) ((answer[offset] << 8) + (answer[offset + 1] & 0xFF));
 
         offset += dataLen;
 
@@ -702,7 +702,7 @@ public class CeresCommand {
 
         if (data.size() > 0L) {
             if (apdu.get(4) != data.size()) {
-                if ((apdu.get(4) != (byte) 0x00) || (data.size() <= 2L) || (((short) (data.get(0) << 8)) + (short) data.get(1) != data.size() - 2)) {
+                if ((apdu.get(4) != (byte) 0x00) || (data.size() <= 2L) || ((data.get(0) << 8) + data.get(1) != data.size() - 2)) {
                     return null;
                 }
                 data.remove(0);
@@ -1351,9 +1351,9 @@ public class CeresCommand {
             for (int i = n; i < n + (pbSendBuffer.get(4) & 0xFF); i++) {
                 pbSendBuffer.add(data[i]);
             }
-            length -= ((short) pbSendBuffer.get(4) & 0xFF);
-            inOffset += ((short) pbSendBuffer.get(4) & 0xFF);
-            n += ((short) pbSendBuffer.get(4) & 0xFF);
+            length -= (pbSendBuffer.get(4) & 0xFF);
+            inOffset += (pbSendBuffer.get(4) & 0xFF);
+            n += (pbSendBuffer.get(4) & 0xFF);
             short sw = pcsc.sendAPDU(pcsc.toByteArray(pbSendBuffer), true);
             if (sw != (short) 0x9000) {
                 return false;
@@ -1491,7 +1491,7 @@ public class CeresCommand {
 
         byte tlvAux = tlv[idx];
         if (tlvAux != (byte) 0x81 && tlvAux != (byte) 0x82) {
-            pTL_dataLen.length = (int) tlv[idx];
+            pTL_dataLen.length = tlv[idx];
             pTL_dataLen.nextPosition = idx + 1;
             return pTL_dataLen;
         } else if (tlvAux == (byte) 0x81) {
@@ -1499,7 +1499,7 @@ public class CeresCommand {
             pTL_dataLen.nextPosition = idx + 2;
             return pTL_dataLen;
         } else if (tlvAux == (byte) 0x82) {
-            pTL_dataLen.length = (short) (tlv[idx + 1] << 8) + (short) ((tlv[idx + 2]) & 0xff);
+            pTL_dataLen.length = (tlv[idx + 1] << 8) + (tlv[idx + 2] & 0xff);
             pTL_dataLen.nextPosition = idx + 3;
             return pTL_dataLen;
         }
@@ -1532,8 +1532,8 @@ public class CeresCommand {
                 dataAux.add(array[i]);
             }
 
-            inLength -= (short) array.length;
-            inOffset += (short) array.length;
+            inLength -= array.length;
+            inOffset += array.length;
 
         } while (inLength > 0);
         return dataAux;
@@ -1548,7 +1548,7 @@ public class CeresCommand {
         }
 
         if ((tlv[1] & 0x80) == 0) {
-            length = (int) tlv[1];
+            length = tlv[1];
         } else {
             int lengthBytes = tlv[1] & 0x7F;
             if (tlv.length < 2) {
@@ -1558,7 +1558,7 @@ public class CeresCommand {
                 return null;
             }
             for (int i = 0; i < lengthBytes; i++) {
-                length = (length << 8) + ((int) (tlv[i + 2]) & 0xff);
+                length = (length << 8) + (tlv[i + 2] & 0xff);
             }
             dataPos += lengthBytes;
         }
@@ -2273,7 +2273,7 @@ public class CeresCommand {
 
         char[] pinChar = passwordProtection.getPassword();
         char[] pinCharNew = passwordProtectionPIN.getPassword();
-        commandVerify.add((byte) ((byte) pinChar.length + (byte) 0x01 + (byte) pinCharNew.length));
+        commandVerify.add((byte) (pinChar.length + 1 + pinCharNew.length));
 
         for (int i = 0; i < passwordProtection.getPassword().length; i++) {
             commandVerify.add((byte) pinChar[i]);
@@ -2417,7 +2417,7 @@ public class CeresCommand {
         channelData.SK_IFD_AUT.m_d = new BigInteger(1, decodedSK.get(2).value);
 
         if (decoded.size() == 11) {
-            channelData.MAC_Len = (int) decoded.get(10).value[0];
+            channelData.MAC_Len = decoded.get(10).value[0];
         } else {
             channelData.MAC_Len = 4;
         }
