@@ -397,7 +397,6 @@ public class PKCS11Helper {
 				log.debug("C_GetInfo");
 				info = p11.C_GetInfo();
 			} catch (IOException | PKCS11Exception ex) {
-				ex.getMessage();
 				log.error("Exception:", ex);
 				return 2;
 			}
@@ -1144,17 +1143,11 @@ public class PKCS11Helper {
 			log.debug("C_FindObjectsInit");
 			p11.C_FindObjectsInit(hSession, attrs);
 			log.debug("C_FindObjects");
-			publicKeysAux = p11.C_FindObjects(hSession, 1000);
+			publicKeysAux = p11.C_FindObjects(hSession, MAX_CERTS);
 			log.debug("C_FindObjectsFinal");
 			p11.C_FindObjectsFinal(hSession);
 
 			for (long i : publicKeysAux) {
-				CK_ATTRIBUTE attrPriv = new CK_ATTRIBUTE();
-				CK_ATTRIBUTE[] attrsP = new CK_ATTRIBUTE[2];
-
-				attrPriv.type = PKCS11Constants.CKA_CLASS;
-				attrPriv.pValue = PKCS11Constants.CKO_PUBLIC_KEY;
-
 				attr.type = PKCS11Constants.CKA_ID;
 				attr.pValue = getID(hSession, i);
 
@@ -1181,13 +1174,13 @@ public class PKCS11Helper {
 				log.debug("C_FindObjectsInit");
 				p11.C_FindObjectsInit(hSession, attrsP);
 				log.debug("C_FindObjects");
-				certAux = p11.C_FindObjects(hSession, 1000);
+				certAux = p11.C_FindObjects(hSession, MAX_CERTS);
 				log.debug("C_FindObjectsFinal");
 				p11.C_FindObjectsFinal(hSession);
 
 				if ((certAux == null) || (certAux.length == 0)) {
 					log.debug("C_DestroyObject");
-					p11.C_DestroyObject(hSession, (long) publicKeys.get(i));
+					p11.C_DestroyObject(hSession, publicKeys.get(i));
 					numPublicDestroy++;
 				}
 			}
@@ -1220,23 +1213,17 @@ public class PKCS11Helper {
 		attrs = new CK_ATTRIBUTE[1];
 		attrs[0] = attr;
 
-		long[] publicKeysAux;
+		long[] privateKeysAux;
 
 		try {
 			log.debug("C_FindObjectsInit");
 			p11.C_FindObjectsInit(hSession, attrs);
 			log.debug("C_FindObjects");
-			publicKeysAux = p11.C_FindObjects(hSession, 1000);
+			privateKeysAux = p11.C_FindObjects(hSession, MAX_CERTS);
 			log.debug("C_FindObjectsFinal");
 			p11.C_FindObjectsFinal(hSession);
 
-			for (long i : publicKeysAux) {
-				CK_ATTRIBUTE attrPriv = new CK_ATTRIBUTE();
-				CK_ATTRIBUTE[] attrsP = new CK_ATTRIBUTE[2];
-
-				attrPriv.type = PKCS11Constants.CKA_CLASS;
-				attrPriv.pValue = PKCS11Constants.CKO_PUBLIC_KEY;
-
+			for (long i : privateKeysAux) {
 				attr.type = PKCS11Constants.CKA_ID;
 				attr.pValue = getID(hSession, i);
 
@@ -1264,13 +1251,13 @@ public class PKCS11Helper {
 				p11.C_FindObjectsInit(hSession, attrsP);
 
 				log.debug("C_FindObjects");
-				certAux = p11.C_FindObjects(hSession, 1000);
+				certAux = p11.C_FindObjects(hSession, MAX_CERTS);
 				log.debug("C_FindObjectsFinal");
 				p11.C_FindObjectsFinal(hSession);
 
 				if ((certAux == null) || (certAux.length == 0)) {
 					log.debug("C_DestroyObject");
-					p11.C_DestroyObject(hSession, (long) privateKeys.get(i));
+					p11.C_DestroyObject(hSession, privateKeys.get(i));
 					numPrivateDestroy++;
 				}
 			}
@@ -1305,7 +1292,7 @@ public class PKCS11Helper {
 			log.debug("C_FindObjectsInit");
 			p11.C_FindObjectsInit(hSession, attrs);
 			log.debug("C_FindObjects");
-			l = p11.C_FindObjects(hSession, 1000);
+			l = p11.C_FindObjects(hSession, MAX_CERTS);
 			log.debug("C_FindObjectsFinal");
 			p11.C_FindObjectsFinal(hSession);
 
@@ -1321,7 +1308,7 @@ public class PKCS11Helper {
 			log.debug("C_FindObjectsInit");
 			p11.C_FindObjectsInit(hSession, attrs);
 			log.debug("C_FindObjects");
-			l = p11.C_FindObjects(hSession, 1000);
+			l = p11.C_FindObjects(hSession, MAX_CERTS);
 			log.debug("C_FindObjectsFinal");
 			p11.C_FindObjectsFinal(hSession);
 
@@ -1337,7 +1324,7 @@ public class PKCS11Helper {
 			log.debug("C_FindObjectsInit");
 			p11.C_FindObjectsInit(hSession, attrs);
 			log.debug("C_FindObjects");
-			l = p11.C_FindObjects(hSession, 1000);
+			l = p11.C_FindObjects(hSession, MAX_CERTS);
 			log.debug("C_FindObjectsFinal");
 			p11.C_FindObjectsFinal(hSession);
 
@@ -1352,7 +1339,7 @@ public class PKCS11Helper {
 			log.debug("C_FindObjectsInit");
 			p11.C_FindObjectsInit(hSession, attrs);
 			log.debug("C_FindObjects");
-			l = p11.C_FindObjects(hSession, 1000);
+			l = p11.C_FindObjects(hSession, MAX_CERTS);
 			log.debug("C_FindObjectsFinal");
 			p11.C_FindObjectsFinal(hSession);
 
@@ -1393,7 +1380,7 @@ public class PKCS11Helper {
 			log.debug("C_FindObjectsInit");
 			p11.C_FindObjectsInit(hSession, attrs);
 			log.debug("C_FindObjects");
-			l = p11.C_FindObjects(hSession, 1000);
+			l = p11.C_FindObjects(hSession, MAX_CERTS);
 			log.debug("C_FindObjectsFinal");
 			p11.C_FindObjectsFinal(hSession);
 
@@ -1415,7 +1402,7 @@ public class PKCS11Helper {
 					log.debug("C_FindObjectsInit");
 					p11.C_FindObjectsInit(hSession, attrsP);
 					log.debug("C_FindObjects");
-					m = p11.C_FindObjects(hSession, 1000);
+					m = p11.C_FindObjects(hSession, MAX_CERTS);
 					log.debug("C_FindObjectsFinal");
 					p11.C_FindObjectsFinal(hSession);
 
@@ -1463,7 +1450,7 @@ public class PKCS11Helper {
 			log.debug("C_FindObjectsInit");
 			p11.C_FindObjectsInit(hSession, attrs);
 			log.debug("C_FindObjects");
-			l = p11.C_FindObjects(hSession, 1000);
+			l = p11.C_FindObjects(hSession, MAX_CERTS);
 			log.debug("C_FindObjectsFinal");
 			p11.C_FindObjectsFinal(hSession);
 			
@@ -1485,7 +1472,7 @@ public class PKCS11Helper {
 					log.debug("C_FindObjectsInit");
 					p11.C_FindObjectsInit(hSession, attrsP);
 					log.debug("C_FindObjects");
-					m = p11.C_FindObjects(hSession, 1000);
+					m = p11.C_FindObjects(hSession, MAX_CERTS);
 					log.debug("C_FindObjectsFinal");
 					p11.C_FindObjectsFinal(hSession);
 					if (m.length > 0) {
@@ -1536,7 +1523,7 @@ public class PKCS11Helper {
 			p11.C_FindObjectsInit(hSession, attrs);
 
 			log.debug("C_FindObjects");
-			l = p11.C_FindObjects(hSession, 1000);
+			l = p11.C_FindObjects(hSession, MAX_CERTS);
 			log.debug("C_FindObjectsFinal");
 			p11.C_FindObjectsFinal(hSession);
 
