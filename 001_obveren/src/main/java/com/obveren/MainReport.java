@@ -70,6 +70,8 @@ import org.apache.logging.log4j.Logger;
 
 import sun.security.pkcs11.wrapper.PKCS11Exception;
 
+import static sun.security.pkcs11.wrapper.PKCS11Constants.CKF_RW_SESSION;
+import static sun.security.pkcs11.wrapper.PKCS11Constants.CKF_SERIAL_SESSION;
 import static sun.security.pkcs11.wrapper.PKCS11Constants.CKU_USER;
 
 public class MainReport extends JFrame {
@@ -406,23 +408,23 @@ public class MainReport extends JFrame {
         jPanel2.setLayout(jPanel2Layout);
         jPanel2Layout.setHorizontalGroup(
             jPanel2Layout.createParallelGroup(Alignment.LEADING).addGroup(jPanel2Layout.createSequentialGroup().addGap(69, 69, 69).addGroup(jPanel2Layout.createParallelGroup(Alignment.LEADING, false).addGroup(Alignment.TRAILING, jPanel2Layout.createSequentialGroup()
-                    .addComponent(jLabel2).addPreferredGap(ComponentPlacement.RELATED, -1, Short.MAX_VALUE)
-                    .addComponent(jPasswordField2, -2, 128, -2)
+                    .addComponent(jLabel2).addPreferredGap(ComponentPlacement.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                    .addComponent(jPasswordField2, GroupLayout.PREFERRED_SIZE, 128, GroupLayout.PREFERRED_SIZE)
             ).addGroup(Alignment.TRAILING, jPanel2Layout.createSequentialGroup()
-                .addComponent(jLabel3).addGap(18, 18, 18).addComponent(jPasswordField3, -2, 128, -2)))
+                .addComponent(jLabel3).addGap(18, 18, 18).addComponent(jPasswordField3, GroupLayout.PREFERRED_SIZE, 128, GroupLayout.PREFERRED_SIZE)))
                     .addPreferredGap(ComponentPlacement.UNRELATED).addComponent(jCheckBox2).addContainerGap(38, Short.MAX_VALUE))
                     .addGroup(jPanel2Layout.createSequentialGroup().addContainerGap()
                     .addGroup(jPanel2Layout.createParallelGroup(Alignment.LEADING)
-                        .addGroup(jPanel2Layout.createSequentialGroup().addComponent(comboBoxReaders, 0, -1, Short.MAX_VALUE)
+                        .addGroup(jPanel2Layout.createSequentialGroup().addComponent(comboBoxReaders, 0, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                         .addPreferredGap(ComponentPlacement.RELATED).addComponent(jButtonReload))
                     .addGroup(jPanel2Layout.createSequentialGroup().addGroup(
-                        jPanel2Layout.createParallelGroup(Alignment.LEADING).addComponent(jCheckBox1).addGroup(jPanel2Layout.createSequentialGroup().addComponent(jLabel1).addGap(18, 18, 18).addComponent(jPasswordField1, -2, 128, -2))
+                        jPanel2Layout.createParallelGroup(Alignment.LEADING).addComponent(jCheckBox1).addGroup(jPanel2Layout.createSequentialGroup().addComponent(jLabel1).addGap(18, 18, 18).addComponent(jPasswordField1, GroupLayout.PREFERRED_SIZE, 128, GroupLayout.PREFERRED_SIZE))
                     )
                     .addGap(0, 0, Short.MAX_VALUE))
                     ).addContainerGap())
         );
         jPanel2Layout.setVerticalGroup(
-            jPanel2Layout.createParallelGroup(Alignment.LEADING).addGroup(jPanel2Layout.createSequentialGroup().addContainerGap().addGroup(jPanel2Layout.createParallelGroup(Alignment.BASELINE).addComponent(comboBoxReaders, -2, -1, -2).addComponent(jButtonReload)).addGap(18, 18, 18).addGroup(jPanel2Layout.createParallelGroup(Alignment.BASELINE).addComponent(jLabel1).addComponent(jPasswordField1, -2, -1, -2)).addGap(18, 18, 18).addComponent(jCheckBox1).addPreferredGap(ComponentPlacement.RELATED, 2, Short.MAX_VALUE).addGroup(jPanel2Layout.createParallelGroup(Alignment.BASELINE).addComponent(jLabel2).addComponent(jPasswordField2, -2, -1, -2).addComponent(jCheckBox2)).addPreferredGap(ComponentPlacement.RELATED).addGroup(jPanel2Layout.createParallelGroup(Alignment.BASELINE).addComponent(jLabel3).addComponent(jPasswordField3, -2, -1, -2)).addContainerGap())
+            jPanel2Layout.createParallelGroup(Alignment.LEADING).addGroup(jPanel2Layout.createSequentialGroup().addContainerGap().addGroup(jPanel2Layout.createParallelGroup(Alignment.BASELINE).addComponent(comboBoxReaders, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addComponent(jButtonReload)).addGap(18, 18, 18).addGroup(jPanel2Layout.createParallelGroup(Alignment.BASELINE).addComponent(jLabel1).addComponent(jPasswordField1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).addGap(18, 18, 18).addComponent(jCheckBox1).addPreferredGap(ComponentPlacement.RELATED, 2, Short.MAX_VALUE).addGroup(jPanel2Layout.createParallelGroup(Alignment.BASELINE).addComponent(jLabel2).addComponent(jPasswordField2, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addComponent(jCheckBox2)).addPreferredGap(ComponentPlacement.RELATED).addGroup(jPanel2Layout.createParallelGroup(Alignment.BASELINE).addComponent(jLabel3).addComponent(jPasswordField3, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).addContainerGap())
         );
 
         jButtonCancel.setFont(new Font("SansSerif", 1, 11)); // NOI18N
@@ -465,10 +467,10 @@ public class MainReport extends JFrame {
         layout.setHorizontalGroup(
             layout.createParallelGroup(Alignment.LEADING).addComponent(jSeparator1, Alignment.TRAILING).addComponent(jSeparator2).addGroup(layout.createSequentialGroup().addContainerGap().addGroup(layout.createParallelGroup(Alignment.LEADING)
                     .addGroup(layout.createSequentialGroup().addGap(0, 0, Short.MAX_VALUE).addComponent(jButtonNext).addPreferredGap(ComponentPlacement.UNRELATED).addComponent(jButtonCancel))
-                    .addGroup(layout.createSequentialGroup().addGroup(layout.createParallelGroup(Alignment.LEADING).addComponent(jPanel2, -2, 440, -2).addComponent(scrollPaneDesc, -2, 440, -2).addComponent(labelFNMT, -2, 440, -2)).addGap(0, 0, Short.MAX_VALUE))).addContainerGap())
+                    .addGroup(layout.createSequentialGroup().addGroup(layout.createParallelGroup(Alignment.LEADING).addComponent(jPanel2, GroupLayout.PREFERRED_SIZE, 440, GroupLayout.PREFERRED_SIZE).addComponent(scrollPaneDesc, GroupLayout.PREFERRED_SIZE, 440, GroupLayout.PREFERRED_SIZE).addComponent(labelFNMT, GroupLayout.PREFERRED_SIZE, 440, GroupLayout.PREFERRED_SIZE)).addGap(0, 0, Short.MAX_VALUE))).addContainerGap())
         );
         layout.setVerticalGroup(
-            layout.createParallelGroup(Alignment.LEADING).addGroup(layout.createSequentialGroup().addContainerGap(-1, Short.MAX_VALUE).addComponent(labelFNMT).addPreferredGap(ComponentPlacement.RELATED).addComponent(jSeparator1, -2, 6, -2).addPreferredGap(ComponentPlacement.RELATED).addComponent(scrollPaneDesc, -2, 116, -2).addPreferredGap(ComponentPlacement.RELATED).addComponent(jSeparator2, -2, 10, -2).addPreferredGap(ComponentPlacement.RELATED).addComponent(jPanel2, -2, 196, -2).addPreferredGap(ComponentPlacement.RELATED).addGroup(layout.createParallelGroup(Alignment.BASELINE).addComponent(jButtonCancel).addComponent(jButtonNext)).addGap(9, 9, 9))
+            layout.createParallelGroup(Alignment.LEADING).addGroup(layout.createSequentialGroup().addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).addComponent(labelFNMT).addPreferredGap(ComponentPlacement.RELATED).addComponent(jSeparator1, GroupLayout.PREFERRED_SIZE, 6, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.RELATED).addComponent(scrollPaneDesc, GroupLayout.PREFERRED_SIZE, 116, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.RELATED).addComponent(jSeparator2, GroupLayout.PREFERRED_SIZE, 10, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.RELATED).addComponent(jPanel2, GroupLayout.PREFERRED_SIZE, 196, GroupLayout.PREFERRED_SIZE).addPreferredGap(ComponentPlacement.RELATED).addGroup(layout.createParallelGroup(Alignment.BASELINE).addComponent(jButtonCancel).addComponent(jButtonNext)).addGap(9, 9, 9))
         );
 
         pack();
@@ -751,7 +753,7 @@ public class MainReport extends JFrame {
 
             byte[] SELECT_MF = new byte[]{0x00, (byte) 0xA4, 0x04, 0x00, 0x0B, 0x4D, 0x61, 0x73, 0x74, 0x65, 0x72, 0x2E, 0x46, 0x69, 0x6C, 0x65};
             log.debug("sendAPDU selectMF");
-            short sw = (short) this.pcsc.sendAPDU(SELECT_MF, true);
+            short sw = this.pcsc.sendAPDU(SELECT_MF, true);
             if (sw == (short) (0x9000)) {
                 log.debug("readPKCS15File 0x6004");
                 byte[] content = this.ceres.readPKCS15File((short) 0x6004);
@@ -765,7 +767,7 @@ public class MainReport extends JFrame {
 
             report.insertTitle3("PKCS#15: Lectura del PuKDF (6002)");
             log.debug("sendAPDU selectMF");
-            sw = (short) this.pcsc.sendAPDU(SELECT_MF, true);
+            sw = this.pcsc.sendAPDU(SELECT_MF, true);
             if (sw == (short) (0x9000)) {
                 log.debug("readPKCS15File 0x6002");
                 byte[] content = this.ceres.readPKCS15File((short) 0x6002);
@@ -779,7 +781,7 @@ public class MainReport extends JFrame {
 
             report.insertTitle3("PKCS#15: Lectura del PrKDF (6001)");
             log.debug("sendAPDU selectMF");
-            sw = (short) this.pcsc.sendAPDU(SELECT_MF, true);
+            sw = this.pcsc.sendAPDU(SELECT_MF, true);
             if (sw == (short) (0x9000)) {
                 log.debug("readPKCS15File 0x6001");
                 byte[] content = this.ceres.readPKCS15File((short) 0x6001);
@@ -793,7 +795,7 @@ public class MainReport extends JFrame {
 
             report.insertTitle3("PKCS#15: Lectura del DoDF (6005)");
             log.debug("sendAPDU selectMF");
-            sw = (short) this.pcsc.sendAPDU(SELECT_MF, true);
+            sw = this.pcsc.sendAPDU(SELECT_MF, true);
             if (sw == (short) (0x9000)) {
                 log.debug("readPKCS15File 0x6005");
                 byte[] content = this.ceres.readPKCS15File((short) 0x6005);
@@ -807,7 +809,7 @@ public class MainReport extends JFrame {
 
             report.insertTitle3("PKCS#15: Lectura del AODF (6000)");
             log.debug("sendAPDU selectMF");
-            sw = (short) this.pcsc.sendAPDU(SELECT_MF, true);
+            sw = this.pcsc.sendAPDU(SELECT_MF, true);
             if (sw == (short) (0x9000)) {
                 log.debug("readPKCS15File 0x6000");
                 byte[] content = this.ceres.readPKCS15File((short) 0x6000);
@@ -821,7 +823,7 @@ public class MainReport extends JFrame {
 
             report.insertTitle3("PKCS#15: Lectura del Token Info (5032)");
             log.debug("sendAPDU selectMF");
-            sw = (short) this.pcsc.sendAPDU(SELECT_MF, true);
+            sw = this.pcsc.sendAPDU(SELECT_MF, true);
             if (sw == (short) (0x9000)) {
                 log.debug("readPKCS15File 0x5032");
                 byte[] content = this.ceres.readPKCS15File((short) 0x5032);
@@ -845,7 +847,7 @@ public class MainReport extends JFrame {
 
             report.insertTitle3("PKCS#15: Lectura del EFUS (5033)");
             log.debug("sendAPDU selectMF");
-            sw = (short) this.pcsc.sendAPDU(SELECT_MF, true);
+            sw = this.pcsc.sendAPDU(SELECT_MF, true);
             if (sw == (short) (0x9000)) {
                 log.debug("readPKCS15File 0x5033");
                 content = this.ceres.readPKCS15File((short) 0x5033);
@@ -877,7 +879,7 @@ public class MainReport extends JFrame {
                     return bundle.getString("ResultsFrame.errorVM");
                 }
 
-                session = pk11h.openSession(6, (byte) 1);
+                session = pk11h.openSession(CKF_SERIAL_SESSION | CKF_RW_SESSION, (byte) 1);
                 if ((session != null) && (!session.isEmpty())) {
                     if (session.size() > 1) {
                         if (pcsc.index != -1) {
@@ -1055,7 +1057,7 @@ public class MainReport extends JFrame {
                 protected void done() {
                     dialog.dispose();
                     try {
-                        String texto = (String) get();
+                        String texto = get();
                         boolean back = true;
                         if (texto != null) {
                             back = false;
