@@ -240,9 +240,6 @@ public class Report extends PdfPageEventHelper {
 
     public void insertTitle2(String title) throws DocumentException {
         Font title2Font = FontFactory.getFont("Times", 16f, Font.BOLD, new BaseColor(20, 40, 100));
-        Paragraph p = new Paragraph(title, title2Font);
-        p.setIndentationLeft(20f);
-        p.setSpacingAfter(5f);
         //add the title to the TOC tree
         createTitle2(title, title2Font);
     }
@@ -262,8 +259,8 @@ public class Report extends PdfPageEventHelper {
 
     public void insertTitle4(String title) {
 
-        Font title3Font = FontFactory.getFont("Times", 12f, Font.ITALIC, new BaseColor(30, 105, 155));
-        Paragraph p = new Paragraph(title, title3Font);
+        Font title4Font = FontFactory.getFont("Times", 12f, Font.ITALIC, new BaseColor(30, 105, 155));
+        Paragraph p = new Paragraph(title, title4Font);
         p.setIndentationLeft(40f);
         p.setSpacingAfter(5f);
         try {
