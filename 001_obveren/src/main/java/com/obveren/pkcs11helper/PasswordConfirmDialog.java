@@ -103,7 +103,7 @@ class PasswordConfirmDialog extends JDialog {
             PlainDocument doc1 = (PlainDocument) pass.getDocument();
             PlainDocument doc2 = (PlainDocument) passConfirm.getDocument();
 
-            DocumentFilter doFliter1 = new DocumentFilter() {
+            DocumentFilter docFilter1 = new DocumentFilter() {
                 @Override
                 public void remove(DocumentFilter.FilterBypass fb, int offset, int length)
                         throws BadLocationException {
@@ -139,7 +139,7 @@ class PasswordConfirmDialog extends JDialog {
 
             };
 
-            DocumentFilter doFliter2 = new DocumentFilter() {
+            DocumentFilter docFilter2 = new DocumentFilter() {
                 @Override
                 public void remove(DocumentFilter.FilterBypass fb, int offset, int length)
                         throws BadLocationException {
@@ -188,8 +188,8 @@ class PasswordConfirmDialog extends JDialog {
 
             };
 
-            doc1.setDocumentFilter(doFliter1);
-            doc2.setDocumentFilter(doFliter2);
+            doc1.setDocumentFilter(docFilter1);
+            doc2.setDocumentFilter(docFilter2);
 
             if (type == 1) {
                 this.setTitle(bundle.getString("PasswordDialog.tittle2"));
@@ -208,7 +208,7 @@ class PasswordConfirmDialog extends JDialog {
             PlainDocument doc1 = (PlainDocument) pass.getDocument();
             PlainDocument doc2 = (PlainDocument) passConfirm.getDocument();
 
-            DocumentFilter doFliter1 = new DocumentFilter() {
+            DocumentFilter docFilter1 = new DocumentFilter() {
                 @Override
                 public void remove(DocumentFilter.FilterBypass fb, int offset, int length)
                         throws BadLocationException {
@@ -244,7 +244,7 @@ class PasswordConfirmDialog extends JDialog {
 
             };
 
-            DocumentFilter doFliter2 = new DocumentFilter() {
+            DocumentFilter docFilter2 = new DocumentFilter() {
                 @Override
                 public void remove(DocumentFilter.FilterBypass fb, int offset, int length)
                         throws BadLocationException {
@@ -293,8 +293,8 @@ class PasswordConfirmDialog extends JDialog {
 
             };
 
-            doc1.setDocumentFilter(doFliter1);
-            doc2.setDocumentFilter(doFliter2);
+            doc1.setDocumentFilter(docFilter1);
+            doc2.setDocumentFilter(docFilter2);
         }
 
         setLocale(Locale.getDefault());
