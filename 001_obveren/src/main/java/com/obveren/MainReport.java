@@ -741,9 +741,9 @@ public class MainReport extends JFrame {
                 }
             }
 
-            byte[] PTS = new byte[]{(byte) 0x90, (byte) 0xB8, 0x00, 0x00, 0x07};
+            byte[] GET_SERIAL_NUMBER = new byte[]{(byte) 0x90, (byte) 0xB8, 0x00, 0x00, 0x07};
             log.debug("sendAPDU_Get nunmero de serie");
-            byte[] serie = pcsc.sendAPDU_Get(PTS);
+            byte[] serie = pcsc.sendAPDU_Get(GET_SERIAL_NUMBER);
 
             report.insertTitle3("Número de serie de la tarjeta");
             report.insertHexDump(serie, 8);
